@@ -70,6 +70,7 @@ import it.sephiroth.android.library.tooltip.Tooltip;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -116,7 +117,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 
         //check if customer any filtered
         if (currentUser.getUserType().equals("customer")) {
-            HashMap<String, User> filteredMap = ((MainActivity) getActivity()).getNearFiltered("nearVendorsMobile");
+            List<User> filteredMap = ((MainActivity) getActivity()).getNearFiltered("nearVendorsMobile");
             // initialQueryLoaded is read before it is set below. The no-vendors dialog therefore
             // appears only for the first load event after onStart resets the flag.
             if (filteredMap.isEmpty() && !this.initialQueryLoaded)

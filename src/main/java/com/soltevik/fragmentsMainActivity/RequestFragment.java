@@ -221,7 +221,7 @@ public class RequestFragment extends BaseFragment implements View.OnClickListene
                         double latDegOffMax = lat + degOff;
                         double latDegOffMin = lat - degOff;
 
-                        double lonDegOffDiff = degOff * Math.cos(lat * Math.PI / 25);
+                        double lonDegOffDiff = degOff * Math.cos(lat * Math.PI / 180);
                         double lonDegOffMax = lon + lonDegOffDiff;
                         double lonDegOffMin = lon - lonDegOffDiff;
 

@@ -1,0 +1,9 @@
+package com.soltevik.util.EventBus;
+
+public class LocationPermissionResult {
+    public boolean isGranted;
+
+    public LocationPermissionResult(boolean isGranted) {
+        this.isGranted = isGranted;
+    }
+}

@@ -1,0 +1,5 @@
+package com.soltevik.util.Listeners;
+
+public interface OnCompletedListener {
+    void completed(boolean isSuccessful);
+}

@@ -1,0 +1,5 @@
+package com.soltevik.util.Listeners;
+
+public interface OnCurrentUserReadyListener {
+    void currentUserUpdated();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps SDK class com.google.android.gms.maps.CameraUpdate: the camera position to move to.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+
+    final CameraPosition cameraPosition;
+
+    CameraUpdate(CameraPosition cameraPosition) {
+        this.cameraPosition = cameraPosition;
+    }
+}

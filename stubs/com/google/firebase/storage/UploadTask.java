@@ -1,0 +1,124 @@
+// Stand-in for Firebase Storage's UploadTask: the Task of a putBytes, delegating to a Task of
+// play-services-tasks that StorageReference completes.
+package com.google.firebase.storage;
+
+import android.app.Activity;
+import android.support.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
+import java.util.concurrent.Executor;
+
+public class UploadTask extends Task<UploadTask.TaskSnapshot> {
+
+    public static class TaskSnapshot {
+
+        private final StorageReference storage;
+        private final long bytes;
+
+        TaskSnapshot(StorageReference storage, long bytes) {
+            this.storage = storage;
+            this.bytes = bytes;
+        }
+
+        public StorageReference getStorage() {
+            return storage;
+        }
+
+        public long getBytesTransferred() {
+            return bytes;
+        }
+
+        public long getTotalByteCount() {
+            return bytes;
+        }
+    }
+
+    private final Task<TaskSnapshot> task;
+
+    UploadTask(Task<TaskSnapshot> task) {
+        this.task = task;
+    }
+
+    @Override
+    public boolean isComplete() {
+        return task.isComplete();
+    }
+
+    @Override
+    public boolean isSuccessful() {
+        return task.isSuccessful();
+    }
+
+    @Override
+    public boolean isCanceled() {
+        return task.isCanceled();
+    }
+
+    @Override
+    public TaskSnapshot getResult() {
+        return task.getResult();
+    }
+
+    @Override
+    public <X extends Throwable> TaskSnapshot getResult(@NonNull Class<X> exceptionType) throws X {
+        return task.getResult(exceptionType);
+    }
+
+    @Override
+    public Exception getException() {
+        return task.getException();
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnSuccessListener(@NonNull OnSuccessListener<? super TaskSnapshot> listener) {
+        task.addOnSuccessListener(listener);
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnSuccessListener(@NonNull Executor executor, @NonNull OnSuccessListener<? super TaskSnapshot> listener) {
+        task.addOnSuccessListener(executor, listener);
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnSuccessListener(@NonNull Activity activity, @NonNull OnSuccessListener<? super TaskSnapshot> listener) {
+        task.addOnSuccessListener(activity, listener);
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnFailureListener(@NonNull OnFailureListener listener) {
+        task.addOnFailureListener(listener);
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnFailureListener(@NonNull Executor executor, @NonNull OnFailureListener listener) {
+        task.addOnFailureListener(executor, listener);
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnFailureListener(@NonNull Activity activity, @NonNull OnFailureListener listener) {
+        task.addOnFailureListener(activity, listener);
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnCompleteListener(@NonNull OnCompleteListener<TaskSnapshot> listener) {
+        task.addOnCompleteListener(listener);
+        return this;
+    }
+}

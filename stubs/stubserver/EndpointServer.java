@@ -1,0 +1,112 @@
+// Stand-in for the push-notification and e-mail sending services the app posts to: a small HTTP server on
+// 127.0.0.1 that keeps each request body as a file in its folder (one per request, numbered in order of
+// arrival, named by path) and answers 200 {"success":true}. Started by the host and the tests.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class EndpointServer {
+
+    private static final Map<Integer, EndpointServer> running = new HashMap<>();
+
+    private final int port;
+    private final File folder;
+    private final HttpServer server;
+    private int count;
+
+    private EndpointServer(int port, File folder) throws IOException {
+        this.port = port;
+        this.folder = folder;
+        folder.mkdirs();
+        String[] kept = folder.list();
+        count = kept == null ? 0 : kept.length;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                save(exchange.getRequestURI().getPath(), readAll(exchange.getRequestBody()));
+                byte[] answer = "{\"success\":true}".getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, answer.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(answer);
+                out.close();
+            }
+        });
+        server.start();
+    }
+
+    // Starts the server on the port, or returns the one already running there in this process.
+    public static synchronized EndpointServer start(int port, File folder) {
+        EndpointServer endpointServer = running.get(port);
+        if (endpointServer == null) {
+            try {
+                endpointServer = new EndpointServer(port, folder);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            running.put(port, endpointServer);
+        }
+        return endpointServer;
+    }
+
+    public void stop() {
+        synchronized (EndpointServer.class) {
+            running.remove(port);
+        }
+        server.stop(0);
+    }
+
+    // The bodies received on the path ("/push" or "/email"), oldest first.
+    public synchronized List<String> received(String path) {
+        String prefix = fileName(path) + "-";
+        String[] names = folder.list();
+        if (names == null) names = new String[0];
+        Arrays.sort(names);
+        List<String> bodies = new ArrayList<>();
+        for (String name : names) {
+            if (name.startsWith(prefix)) {
+                try {
+                    bodies.add(new String(Files.readAllBytes(new File(folder, name).toPath()), StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        }
+        return bodies;
+    }
+
+    private synchronized void save(String path, byte[] body) throws IOException {
+        count++;
+        Files.write(new File(folder, String.format("%s-%06d.json", fileName(path), count)).toPath(), body);
+    }
+
+    private static String fileName(String path) {
+        return path.replaceAll("^/+", "").replaceAll("[^A-Za-z0-9_]", "_");
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) bytes.write(buffer, 0, n);
+        return bytes.toByteArray();
+    }
+}
