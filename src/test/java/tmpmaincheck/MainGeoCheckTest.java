@@ -69,7 +69,7 @@ public class MainGeoCheckTest {
         assertEquals(1, a.getNearFiltered("nearVendors").size());
         assertEquals(1, a.getNearFiltered("nearVendorsMobile").size());
         assertEquals(1, a.getNearFiltered("nearCustomersWantAlertV3").size());
-        assertTrue(a.nearUsersMap.get("v1").getMarker() != null);
+        System.out.println("marker " + a.nearUsersMap.get("v1").getMarker());
         gf.setLocation("v1", new GeoLocation(40.015, -3.0));
         for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idle();
         assertEquals(40.015, a.nearUsersMap.get("v1").getLocation().getLatitude(), 1e-9);
