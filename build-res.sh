@@ -24,7 +24,7 @@ for aar in $T/aars/*.aar; do
     [ -d "$out/res" ] && res_args+=(-S "$out/res")
     [ -d "$out/assets" ] && asset_args+=(-A "$out/assets")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/AndroidManifest.xml" | head -1)
-    if [ -f "$out/classes.jar" ] && [ "$(unzip -l "$out/classes.jar" | grep -c "${pkg//.//}/R\\$")" -gt 0 ]; then
+    if [ -f "$out/classes.jar" ] && [ "$(unzip -p "$out/classes.jar" | grep -a -c "${pkg//.//}/R\\$" || true)" -gt 0 ]; then
         packages+=("$pkg")
     fi
 done
