@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         filteredList.clear();
         for (User user : nearUsersMap.values()) {
-            String nearUserType = getNearUserType(user);
+            String nearUserType = MapFragment.getNearUserType(user);
             if (filterKey.equals(nearUserType)) {
                 filteredList.add(user);
             } else if (filterKey.equals("nearVendorsMobile") && "nearVendors".equals(nearUserType)
@@ -278,23 +278,5 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }
         return filteredList;
-    }
-
-    //the same rules as MapFragment.getNearUserType
-    private static String getNearUserType(User user) {
-        if (user.getUserType() != null) {
-            if (user.getUserType().equals("customer")) {
-                if (user.isAnyTruckNearbyAlert() && user.getAppVersion() != null) {
-                    return "nearCustomersWantAlertV3";
-                } else if (user.isAnyTruckNearbyAlert()) {
-                    return "nearCustomersWantAlert";
-                } else {
-                    return "nearCustomersPreviouslySeen";
-                }
-            } else if (user.getUserType().equals("vendor")) {
-                return "nearVendors";
-            }
-        }
-        return null;
     }
 }

@@ -112,6 +112,19 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** A new visitor: the splash signs in anonymously and the start screen follows. */
+    protected StartActivity startAnonymous() throws ClassNotFoundException {
+        launch(SplashActivity.class, null);
+        idle(2500);
+        return follow();
+    }
+
+    /** The start flow for a signed-in user (its language and role choices repeat themselves). */
+    protected StartActivity start(String email) {
+        startSignedIn(email);
+        return launch(StartActivity.class, null);
+    }
+
     protected <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         idle();

@@ -498,7 +498,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
      * Customers with the alert on are split by whether an app version is recorded. A customer
      * without the alert maps to previously seen. A null or unknown user type yields null.
      */
-    private String getNearUserType(User user) {
+    public static String getNearUserType(User user) {
         if (user.getUserType() != null) {
             if (user.getUserType().equals("customer")) {
                 if (user.isAnyTruckNearbyAlert() && user.getAppVersion() != null) {

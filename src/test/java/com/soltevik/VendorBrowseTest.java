@@ -1,0 +1,83 @@
+package com.soltevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.soltevik.fragmentsMainActivity.VendorDetailFragment;
+import com.soltevik.fragmentsMainActivity.VendorListFragment;
+
+import org.junit.Test;
+
+public class VendorBrowseTest extends NearbyTestBase {
+
+    @Test
+    public void customerListsTheTruckNearbyAndOpensIt() {
+        truck("van@x.com", 300);
+        account("cus@x.com", "customer");
+        MainActivity main = main("cus@x.com");
+        locate();
+
+        click(main, R.id.map_bottom_button);
+        assertTrue(shown(main) instanceof VendorListFragment);
+        RecyclerView list = laidOut(main, R.id.vendor_list_recycler_view);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), "Frosty Van") != null) row = list.getChildAt(i);
+        }
+        row.performClick();
+        idle();
+        assertTrue(shown(main) instanceof VendorDetailFragment);
+        assertTrue(shows(main, "Frosty Van"));
+    }
+
+    @Test
+    public void vendorDetailShowsServicesAndOnlyEnabledMenuItems() {
+        String truck = truck("van@x.com", 300, "vendorMenu", node(
+                "m1", node("name", "Cone", "price", 2.5, "isEnabled", true),
+                "m2", node("name", "Sundae", "price", 4, "isEnabled", false)));
+        account("cus@x.com", "customer");
+        MainActivity main = main("cus@x.com");
+        locate();
+
+        VendorDetailFragment detail = new VendorDetailFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("vendorUser", main.nearUsersMap.get(truck));
+        detail.setArguments(args);
+        main.switchFragment(detail, true);
+        idle();
+        laidOut(main, R.id.vendor_detail_menu_item_rcv);
+        assertTrue(shows(main, "Frosty Van"));
+        assertTrue(shows(main, main.getString(R.string.Deliveries) + ", " + main.getString(R.string.Parties__002f_Events)));
+        assertTrue(shows(main, "Cone"));
+        assertTrue(shows(main, "$2.50"));
+        assertFalse(shows(main, "Sundae"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.vendor_detail_request_visit_btn).getVisibility());
+    }
+
+    @Test
+    public void customerWithoutTrucksNearbyAsksToBeAlerted() {
+        String customer = account("cus@x.com", "customer");
+        MainActivity main = main("cus@x.com");
+        locate();
+        Dialog onMap = dialog();
+        press(DialogInterface.BUTTON_NEGATIVE);
+
+        click(main, R.id.map_bottom_button);
+        laidOut(main, R.id.vendor_list_recycler_view);
+        assertTrue(shows(main, BaseActivity.capitalized(main.getString(R.string.sorry_002c_no_trucks_in_your_area))));
+        click(main, R.id.section_empty_alert_button);
+        assertNotSame(onMap, dialog());
+        assertEquals(main.getString(R.string.Sorry_002c_no_trucks_in_your_area__Would_you_like_to_be_alerted_when_a_truck_is_nearby_003f), dialogText());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(true, db("users/" + customer + "/anyTruckNearbyAlert"));
+        assertTrue(shows(main, R.string.You_will_be_alerted_when_a_truck_is_nearby_));
+    }
+}
