@@ -84,6 +84,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(uid, user.getUid());
         assertEquals("ana@example.com", user.getEmail());
         assertEquals("customer", db("users/" + uid + "/userType"));
+        assertEquals(false, db("users/" + uid + "/isAnonymous"));
         assertEquals("Ana", db("users/" + uid + "/firstName"));
         assertEquals("5551234567", db("users/" + uid + "/phone"));
         assertEquals(true, db("users/" + uid + "/anyTruckNearbyAlert"));

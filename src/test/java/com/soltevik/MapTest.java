@@ -2,7 +2,6 @@ package com.soltevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,13 +44,15 @@ public class MapTest extends NearbyTestBase {
     @Test
     public void customerSeesTheOpenTruckNearbyAndItsPopup() {
         String truck = truck("van@x.com", 300);
+        String hidden = truck("hidden@x.com", 200, "vendorShowOnMap", false);
         at(account("cus@x.com", "customer"), 0);
         MainActivity main = main("cus@x.com");
         locate();
 
         assertTrue(main.nearUsersMap.containsKey(truck));
+        assertTrue(main.nearUsersMap.containsKey(hidden));
+        assertFalse(markers(main).containsKey(hidden));
         Marker marker = markers(main).get(truck);
-        assertNotNull(marker);
         ((MapFragment) shown(main)).onMarkerClick(marker);
         idle(1500);
         boolean popup = false;

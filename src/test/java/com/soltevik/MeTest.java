@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.android.gms.tasks.Task;
@@ -24,6 +27,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -35,10 +39,22 @@ public class MeTest extends AppTestBase {
         return activity;
     }
 
-    private static void pick(int item) {
+    private static void pick(String text) {
         ListView list = ((AlertDialog) dialog()).getListView();
+        int item = 0;
+        while (!text.equals(list.getAdapter().getItem(item))) {
+            item++;
+        }
         list.performItemClick(list.getChildAt(item), item, item);
         idle();
+    }
+
+    /** Image loads and uploads run on the libraries' own threads: waits for them in real time. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
     }
 
     private static boolean stored(String path) {
@@ -51,31 +67,21 @@ public class MeTest extends AppTestBase {
     public void profilePictureFromTheGalleryIsUploadedThenDeleted() throws Exception {
         String uid = account("cara@example.com", "customer");
         MainActivity activity = me("cara@example.com");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        com.squareup.picasso.Picasso.with(activity).setLoggingEnabled(true);
+        final ImageView photo = activity.findViewById(R.id.me_profile_iv);
+        final Drawable none = photo.getDrawable();
         click(activity, R.id.me_profile_edit_iv);
-        pick(1);
+        pick(activity.getString(R.string.Gallery));
         ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         File png = File.createTempFile("picked", ".png");
         png.deleteOnExit();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        idle(3000);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable && photo.getDrawable() != none);
         assertTrue(stored("users/" + uid + "/profile.jpg"));
 
-        com.squareup.picasso.Picasso.with(activity).setLoggingEnabled(true);
-        com.squareup.picasso.Picasso.with(activity).load(Uri.fromFile(png)).into(new android.widget.ImageView(activity), new com.squareup.picasso.Callback() {
-            public void onSuccess() { System.out.println("DBG picasso ok"); }
-            public void onError() { System.out.println("DBG picasso error"); }
-        });
-        idle(3000);
-        java.lang.reflect.Field f = com.soltevik.fragmentsMainActivity.MeFragment.class.getDeclaredField("hasProfileImage"); f.setAccessible(true);
-        System.out.println("DBG has " + f.get(shown(activity)) + " " + shown(activity));
         click(activity, R.id.me_profile_edit_iv);
-        System.out.println("DBG items " + ((AlertDialog) dialog()).getListView().getCount() + " mode " + org.robolectric.annotation.GraphicsMode.class);
-        try { byte[] b = FirebaseStorage.getInstance().getReference().child("users/" + uid + "/profile.jpg").bytes(); System.out.println("DBG bytes " + b.length + " " + new String(b, 0, Math.min(40, b.length))); } catch (Exception e) { e.printStackTrace(); }
-        pick(2);
+        pick(activity.getString(R.string.Delete));
         assertFalse(stored("users/" + uid + "/profile.jpg"));
     }
 

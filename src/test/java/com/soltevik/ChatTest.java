@@ -1,0 +1,82 @@
+package com.soltevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.soltevik.fragmentsMainActivity.ChatFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ChatTest extends RequestTestBase {
+
+    @Before
+    public void users() {
+        customerAndVendor();
+    }
+
+    private static void chatWith(MainActivity main, String uid) {
+        ((BaseFragment) shown(main)).goToChat(main.parseUser(null, snapshot("users/" + uid), null));
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void customerSendsAMessageAndTheVendorOpeningTheChatReadsIt() {
+        MainActivity main = main("cust@example.com");
+        chatWith(main, vendor);
+        type(main, R.id.message_edittext, "Two cones please");
+        click(main, R.id.send_chat_message_iv);
+        Map<String, Object> chats = (Map<String, Object>) db("chatMessages");
+        assertEquals(1, chats.size());
+        String chatId = chats.keySet().iterator().next();
+        assertEquals(customer, message("Two cones please").get("senderUid"));
+        assertEquals("chatMessage", message("Two cones please").get("messageType"));
+        assertEquals(vendor, db("users/" + customer + "/chats/" + chatId + "/receiverUid"));
+        assertEquals(customer, db("users/" + vendor + "/chats/" + chatId + "/receiverUid"));
+        assertEquals("Two cones please", db("users/" + vendor + "/chats/" + chatId + "/lastMessage"));
+        assertEquals(1L, db("users/" + vendor + "/chats/" + chatId + "/unreadMessages"));
+        assertTrue(pushed("Two cones please"));
+
+        click(main, R.id.main_bar_map);
+        main = main("vend@example.com");
+        chatWith(main, customer);
+        assertNotNull(row(main, R.id.chat_recycler_view, "Two cones please"));
+        assertEquals(0L, db("users/" + vendor + "/chats/" + chatId + "/unreadMessages"));
+        assertEquals(1, ((Map<String, Object>) db("chatMessages")).size());
+    }
+
+    @Test
+    public void inboxListsTheChatWithNameLastMessageAndUnreadCountAndOpensIt() {
+        Map<String, Object> message = new HashMap<>();
+        message.put("senderUid", customer);
+        message.put("messageText", "See you at noon");
+        message.put("messageTimestamp", System.currentTimeMillis());
+        message.put("messageType", "chatMessage");
+        put("chatMessages/c1/m1", message);
+        Map<String, Object> header = new HashMap<>();
+        header.put("receiverUid", customer);
+        header.put("lastMessage", "See you at noon");
+        header.put("lastTimestamp", System.currentTimeMillis());
+        header.put("unreadMessages", 2);
+        put("users/" + vendor + "/chats/c1", header);
+        MainActivity main = main("vend@example.com");
+        click(main, R.id.main_bar_inbox);
+        View row = row(main, R.id.inbox_recycler_view, "cust Test");
+        assertNotNull(find(row, "See you at noon"));
+        TextView badge = row.findViewById(R.id.unread_badge_tv);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText().toString());
+        row.performClick();
+        idle();
+        assertTrue(shown(main) instanceof ChatFragment);
+        assertNotNull(row(main, R.id.chat_recycler_view, "See you at noon"));
+    }
+}

@@ -1,0 +1,143 @@
+package com.soltevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RatingBar;
+
+import com.soltevik.fragmentsMainActivity.RequestDetailFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class RequestFlowTest extends RequestTestBase {
+
+    @Before
+    public void users() {
+        customerAndVendor();
+    }
+
+    private static void open(MainActivity main, String text) {
+        row(main, R.id.orders_recycler_view, text).performClick();
+        idle();
+    }
+
+    private static void assertStatus(String status, String id, String customerUid, String vendorUid) {
+        for (String path : paths(id, customerUid, vendorUid)) {
+            assertEquals(path, status, db(path + "/status"));
+        }
+    }
+
+    @Test
+    public void requestListSplitsOpenFromOtherRequestsAndListsCustomersWantingAlerts() {
+        String fan = account("fan@example.com", "customer", "anyTruckNearbyAlert", true);
+        String quiet = account("quiet@example.com", "customer", "anyTruckNearbyAlert", false);
+        request("r1", customer, vendor, "open");
+        request("r2", customer, vendor, "cancelled");
+        MainActivity main = main("cust@example.com");
+        click(main, R.id.main_bar_requests);
+        assertNotNull(find(row(main, R.id.orders_recycler_view, "r1 Main St"), "Frosty Co"));
+        assertNull(row(main, R.id.orders_recycler_view, "r2 Main St"));
+        click(main, R.id.request_list_radio_closed_orders);
+        assertNotNull(find(row(main, R.id.orders_recycler_view, "r2 Main St"), "Cancelled"));
+        assertNull(row(main, R.id.orders_recycler_view, "r1 Main St"));
+
+        main = main("vend@example.com");
+        near(fan, quiet, vendor);
+        click(main, R.id.main_bar_requests);
+        assertNotNull(find(row(main, R.id.orders_recycler_view, "r1 Main St"), "Confirm"));
+        assertNotNull(find(row(main, R.id.orders_recycler_view, "fan Test"), main.getString(R.string.Alert_When_Nearby)));
+        assertNull(row(main, R.id.orders_recycler_view, "quiet Test"));
+    }
+
+    @Test
+    public void vendorAcceptsThenCancelsOneRequestAndDeclinesAnother() {
+        request("r1", customer, vendor, "open");
+        request("r2", customer, vendor, "open");
+        MainActivity main = main("vend@example.com");
+        click(main, R.id.main_bar_requests);
+        open(main, "r1 Main St");
+        click(main, R.id.request_detail_yes_button);
+        assertStatus("accepted", "r1", customer, vendor);
+        assertEquals("r1", message("has confirmed your request").get("relatedRequestId"));
+        assertEquals("requestRelated", message("has confirmed your request").get("messageType"));
+        assertTrue(shows(main, R.string.You_have_confirmed_this_order_with_the_customer_));
+
+        click(main, R.id.request_detail_cancel_button);
+        assertStatus("cancelled", "r1", customer, vendor);
+        assertEquals(vendor, message("Frosty Co has cancelled this request").get("senderUid"));
+        assertTrue(shows(main, "You have cancelled this request."));
+
+        click(main, R.id.main_bar_requests);
+        open(main, "r2 Main St");
+        click(main, R.id.request_detail_cancel_button);
+        assertStatus("rejected", "r2", customer, vendor);
+        assertStatus("cancelled", "r1", customer, vendor);
+        assertNotNull(message("has rejected this request"));
+    }
+
+    @Test
+    public void customerCancelsAnAcceptedRequest() {
+        request("r1", customer, vendor, "accepted");
+        MainActivity main = main("cust@example.com");
+        click(main, R.id.main_bar_requests);
+        click(main, R.id.request_list_radio_closed_orders);
+        open(main, "r1 Main St");
+        assertTrue(shows(main, R.string.Cancel_Request));
+        click(main, R.id.request_detail_cancel_button);
+        assertStatus("cancelled", "r1", customer, vendor);
+        assertEquals(customer, message("cust Test has cancelled this request").get("senderUid"));
+        assertTrue(shows(main, "You have cancelled this request."));
+    }
+
+    @Test
+    public void customerRatesTheVendorAfterACompletedRequest() {
+        request("r1", customer, vendor, "completed");
+        MainActivity main = main("cust@example.com");
+        click(main, R.id.main_bar_requests);
+        click(main, R.id.request_list_radio_closed_orders);
+        open(main, "r1 Main St");
+        ((RatingBar) main.findViewById(R.id.request_detail_to_rate_rating_bar)).setRating(3f);
+        click(main, R.id.request_detail_yes_button);
+        assertEquals(4.0, ((Number) db("users/" + vendor + "/rating")).doubleValue(), 0.001);
+        assertEquals(2L, db("users/" + vendor + "/numberOfRatings"));
+        for (String path : paths("r1", customer, vendor)) {
+            assertEquals(3.0, ((Number) db(path + "/customerRatedVendor")).doubleValue(), 0.001);
+        }
+        assertTrue(shows(main, R.string.Your_rating_has_been_successfully_saved_));
+    }
+
+    private static void alert(MainActivity main, String uid) {
+        RequestDetailFragment fragment = new RequestDetailFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("user", main.nearUsersMap.get(uid));
+        fragment.setArguments(bundle);
+        main.switchFragment(fragment, true);
+        idle();
+    }
+
+    @Test
+    public void vendorAlertsACustomerOnceInTheCoolDownAndNotOneWithoutAlerts() {
+        String quiet = account("quiet@example.com", "customer", "anyTruckNearbyAlert", false);
+        MainActivity main = main("vend@example.com");
+        near(customer, quiet, vendor);
+        alert(main, customer);
+        click(main, R.id.request_detail_yes_button);
+        assertEquals("nearbyAlertFromVendor", message("Ice Cream Vendor is nearby").get("messageType"));
+        assertTrue(db("users/" + vendor + "/customersLastAlerted/" + customer) instanceof Long);
+        assertTrue(shows(main, R.string.Alert_Sent));
+
+        click(main, R.id.request_detail_send_message_button);
+        assertTrue(shows(main, R.string.Cool_Down));
+        assertNull(message("will be nearby today"));
+
+        alert(main, quiet);
+        click(main, R.id.request_detail_yes_button);
+        assertTrue(shows(main, R.string.No_Alerts));
+        assertEquals(1, messages().size());
+    }
+}
