@@ -9,18 +9,11 @@ import android.widget.TextView;
 
 import com.soltevik.fragmentsMainActivity.ChatFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class ChatTest extends RequestTestBase {
-
-    @Before
-    public void users() {
-        customerAndVendor();
-    }
 
     private static void chatWith(MainActivity main, String uid) {
         ((BaseFragment) shown(main)).goToChat(main.parseUser(null, snapshot("users/" + uid), null));
@@ -43,7 +36,7 @@ public class ChatTest extends RequestTestBase {
         assertEquals(customer, db("users/" + vendor + "/chats/" + chatId + "/receiverUid"));
         assertEquals("Two cones please", db("users/" + vendor + "/chats/" + chatId + "/lastMessage"));
         assertEquals(1L, db("users/" + vendor + "/chats/" + chatId + "/unreadMessages"));
-        assertTrue(pushed("Two cones please"));
+        assertTrue(pushed("tokV", "Two cones please"));
 
         click(main, R.id.main_bar_map);
         main = main("vend@example.com");
@@ -55,18 +48,10 @@ public class ChatTest extends RequestTestBase {
 
     @Test
     public void inboxListsTheChatWithNameLastMessageAndUnreadCountAndOpensIt() {
-        Map<String, Object> message = new HashMap<>();
-        message.put("senderUid", customer);
-        message.put("messageText", "See you at noon");
-        message.put("messageTimestamp", System.currentTimeMillis());
-        message.put("messageType", "chatMessage");
-        put("chatMessages/c1/m1", message);
-        Map<String, Object> header = new HashMap<>();
-        header.put("receiverUid", customer);
-        header.put("lastMessage", "See you at noon");
-        header.put("lastTimestamp", System.currentTimeMillis());
-        header.put("unreadMessages", 2);
-        put("users/" + vendor + "/chats/c1", header);
+        put("chatMessages/c1/m1", node("senderUid", customer, "messageText", "See you at noon",
+                "messageTimestamp", System.currentTimeMillis(), "messageType", "chatMessage"));
+        put("users/" + vendor + "/chats/c1", node("receiverUid", customer, "lastMessage", "See you at noon",
+                "lastTimestamp", System.currentTimeMillis(), "unreadMessages", 2));
         MainActivity main = main("vend@example.com");
         click(main, R.id.main_bar_inbox);
         View row = row(main, R.id.inbox_recycler_view, "cust Test");

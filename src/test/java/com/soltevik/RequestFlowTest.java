@@ -11,15 +11,9 @@ import android.widget.RatingBar;
 
 import com.soltevik.fragmentsMainActivity.RequestDetailFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class RequestFlowTest extends RequestTestBase {
-
-    @Before
-    public void users() {
-        customerAndVendor();
-    }
 
     private static void open(MainActivity main, String text) {
         row(main, R.id.orders_recycler_view, text).performClick();
@@ -47,7 +41,9 @@ public class RequestFlowTest extends RequestTestBase {
         assertNull(row(main, R.id.orders_recycler_view, "r1 Main St"));
 
         main = main("vend@example.com");
-        near(fan, quiet, vendor);
+        at(fan, 100);
+        at(quiet, 100);
+        locate();
         click(main, R.id.main_bar_requests);
         assertNotNull(find(row(main, R.id.orders_recycler_view, "r1 Main St"), "Confirm"));
         assertNotNull(find(row(main, R.id.orders_recycler_view, "fan Test"), main.getString(R.string.Alert_When_Nearby)));
@@ -124,7 +120,9 @@ public class RequestFlowTest extends RequestTestBase {
     public void vendorAlertsACustomerOnceInTheCoolDownAndNotOneWithoutAlerts() {
         String quiet = account("quiet@example.com", "customer", "anyTruckNearbyAlert", false);
         MainActivity main = main("vend@example.com");
-        near(customer, quiet, vendor);
+        at(customer, 100);
+        at(quiet, 100);
+        locate();
         alert(main, customer);
         click(main, R.id.request_detail_yes_button);
         assertEquals("nearbyAlertFromVendor", message("Ice Cream Vendor is nearby").get("messageType"));

@@ -1,33 +1,33 @@
 package com.soltevik;
 
-import android.content.Intent;
-import android.location.Location;
-import android.support.v4.content.LocalBroadcastManager;
+import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.firebase.geofire.GeoFire;
-import com.firebase.geofire.GeoLocation;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.soltevik.services.LocationUpdatesService;
+
+import org.junit.Before;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import stubserver.EndpointServer;
 
 /** What the request, alert and chat tests share: a customer, a vendor, their requests, places and messages. */
-public abstract class RequestTestBase extends AppTestBase {
+public abstract class RequestTestBase extends NearbyTestBase {
 
     protected String customer;
     protected String vendor;
 
-    protected void customerAndVendor() {
+    private int pushesBefore;
+
+    @Before
+    public void customerAndVendor() {
+        pushesBefore = EndpointServer.start(8765, null).received("/push").size();
         customer = account("cust@example.com", "customer", "fcmToken", "tokC", "newMessageAlert", true, "anyTruckNearbyAlert", true);
         vendor = account("vend@example.com", "vendor", "fcmToken", "tokV", "newMessageAlert", true,
                 "vendorCompanyName", "Frosty Co", "vendorType", "ice_cream_truck", "rating", 5.0, "numberOfRatings", 1);
@@ -35,18 +35,9 @@ public abstract class RequestTestBase extends AppTestBase {
 
     /** A request stored as RequestFragment stores it: under requests/ and both users' requests/. */
     protected static void request(String id, String customerUid, String vendorUid, String status) {
-        Map<String, Object> node = new HashMap<>();
-        node.put("customerUid", customerUid);
-        node.put("vendorUid", vendorUid);
-        node.put("status", status);
-        node.put("address", id + " Main St");
-        node.put("eaters", 6);
-        node.put("requestedDate", "2030-06-01");
-        node.put("requestedTime", 14);
-        node.put("requestedTimeMins", 30);
-        node.put("updatedTimestamp", 1000L);
         for (String path : paths(id, customerUid, vendorUid)) {
-            put(path, node);
+            put(path, node("customerUid", customerUid, "vendorUid", vendorUid, "status", status, "address", id + " Main St",
+                    "eaters", 6, "requestedDate", "2030-06-01", "requestedTime", 14, "requestedTimeMins", 30, "updatedTimestamp", 1000L));
         }
     }
 
@@ -68,19 +59,6 @@ public abstract class RequestTestBase extends AppTestBase {
         });
         idle(100);
         return snapshot[0];
-    }
-
-    /** The users stand at the given place (GeoFire) and the phone reports it for the one signed in. */
-    protected void near(String... uids) {
-        for (String uid : uids) {
-            new GeoFire(BaseActivity.LOCATIONS_REF).setLocation(uid, new GeoLocation(40.7, -74.0));
-        }
-        Location location = new Location("gps");
-        location.setLatitude(40.7);
-        location.setLongitude(-74.0);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent(LocationUpdatesService.ACTION_BROADCAST).putExtra(LocationUpdatesService.EXTRA_LOCATION, location));
-        idle(1500);
     }
 
     /** Every message stored in every chat. */
@@ -107,10 +85,8 @@ public abstract class RequestTestBase extends AppTestBase {
     }
 
     /** The row of the recycler view that shows the text. */
-    protected static View row(android.app.Activity activity, int recyclerId, String text) {
-        RecyclerView recyclerView = activity.findViewById(recyclerId);
-        recyclerView.measure(0, 0);
-        recyclerView.layout(0, 0, 1000, 2000);
+    protected static View row(Activity activity, int recyclerId, String text) {
+        RecyclerView recyclerView = laidOut(activity, recyclerId);
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             if (find(recyclerView.getChildAt(i), text) != null) {
                 return recyclerView.getChildAt(i);
@@ -119,11 +95,12 @@ public abstract class RequestTestBase extends AppTestBase {
         return null;
     }
 
-    /** True once a push containing the text reached the endpoint. */
-    protected static boolean pushed(String text) {
+    /** True once a push to the token with the text reached the endpoint during this test. */
+    protected boolean pushed(String token, String text) {
         for (int i = 0; i < 50; i++) {
-            for (String body : EndpointServer.start(8765, null).received("/push")) {
-                if (body.contains(text)) {
+            List<String> bodies = EndpointServer.start(8765, null).received("/push");
+            for (String body : bodies.subList(pushesBefore, bodies.size())) {
+                if (body.contains(token) && body.contains(text)) {
                     return true;
                 }
             }
