@@ -44,8 +44,7 @@ public abstract class AppTestBase {
         BaseActivity.currentUserRef = null;
         app = RuntimeEnvironment.getApplication();
         StartApp.setUpHost(app);
-        app.getSharedPreferences("icpPreferences", 0).edit().putBoolean("tutorialSeen", true)
-                .putBoolean("isNewTooltipsShown", true).putBoolean("isVendorTooltipShown", true).commit();
+        app.getSharedPreferences("icpPreferences", 0).edit().putBoolean("tutorialSeen", true).commit();
     }
 
     /** Runs the main looper for about the given time, letting background threads hand back their results. */
