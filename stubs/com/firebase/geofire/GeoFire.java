@@ -42,10 +42,6 @@ public class GeoFire {
         });
     }
 
-    public void removeLocation(String key) {
-        databaseReference.child(key).removeValue();
-    }
-
     public GeoQuery queryAtLocation(GeoLocation center, double radius) {
         return new GeoQuery(this, center, radius);
     }

@@ -59,11 +59,6 @@ public class GeoQuery {
         criteriaChanged();
     }
 
-    public synchronized void setRadius(double radius) {
-        this.radius = radius;
-        criteriaChanged();
-    }
-
     public synchronized void removeAllListeners() {
         listeners.clear();
         if (childListener != null) geoFire.databaseReference.removeEventListener(childListener);

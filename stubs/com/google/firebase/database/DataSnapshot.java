@@ -43,10 +43,6 @@ public class DataSnapshot {
         return new DataSnapshot(ref.child(path), LocalDatabase.nodeAt(node, path), null);
     }
 
-    public boolean hasChild(String path) {
-        return LocalDatabase.nodeAt(node, path) != null;
-    }
-
     public boolean hasChildren() {
         return node instanceof Map;
     }

@@ -35,10 +35,6 @@ public class DatabaseReference extends Query {
         return path.isEmpty() ? null : new DatabaseReference(database, path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : "");
     }
 
-    public DatabaseReference getRoot() {
-        return new DatabaseReference(database, "");
-    }
-
     @Override
     public DatabaseReference getRef() {
         return this;

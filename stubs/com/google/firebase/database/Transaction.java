@@ -28,8 +28,4 @@ public class Transaction {
     public static Result success(MutableData resultData) {
         return new Result(true, resultData.getValue());
     }
-
-    public static Result abort() {
-        return new Result(false, null);
-    }
 }

@@ -23,18 +23,6 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
             this.storage = storage;
             this.bytes = bytes;
         }
-
-        public StorageReference getStorage() {
-            return storage;
-        }
-
-        public long getBytesTransferred() {
-            return bytes;
-        }
-
-        public long getTotalByteCount() {
-            return bytes;
-        }
     }
 
     private final Task<TaskSnapshot> task;

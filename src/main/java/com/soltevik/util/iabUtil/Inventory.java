@@ -9,10 +9,6 @@ import java.util.Map;
 public class Inventory {
     private Map<String, Purchase> mPurchaseMap = new HashMap<>();
 
-    public boolean hasPurchase(String sku) {
-        return mPurchaseMap.containsKey(sku);
-    }
-
     public Purchase getPurchase(String sku) {
         return mPurchaseMap.get(sku);
     }
