@@ -3,7 +3,6 @@
 package com.firebase.geofire;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 
 import java.util.Arrays;
@@ -12,10 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 public class GeoFire {
-
-    public interface CompletionListener {
-        void onComplete(String key, DatabaseError error);
-    }
 
     private static final String BASE32 = "0123456789bcdefghjkmnpqrstuvwxyz";
     private static final double EARTH_RADIUS_KM = 6371.0088;
@@ -27,19 +22,10 @@ public class GeoFire {
     }
 
     public void setLocation(String key, GeoLocation location) {
-        setLocation(key, location, null);
-    }
-
-    public void setLocation(final String key, GeoLocation location, final CompletionListener listener) {
         Map<String, Object> node = new HashMap<>();
         node.put("g", geoHash(location, 10));
         node.put("l", Arrays.asList(location.latitude, location.longitude));
-        databaseReference.child(key).setValue(node, new DatabaseReference.CompletionListener() {
-            @Override
-            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                if (listener != null) listener.onComplete(key, databaseError);
-            }
-        });
+        databaseReference.child(key).setValue(node);
     }
 
     public GeoQuery queryAtLocation(GeoLocation center, double radius) {

@@ -1,7 +1,7 @@
 // Stand-in for GeoFire's GeoQuery: the keys under the GeoFire root whose stored position lies
 // within the radius (km) of the center, followed live through a child listener on the database
 // stand-in. Entered, exited and moved events; ready once the stored keys are loaded, and again
-// after each change of center or radius.
+// after each change of center.
 package com.firebase.geofire;
 
 import com.google.firebase.database.ChildEventListener;
@@ -14,19 +14,20 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class GeoQuery {
 
     private final GeoFire geoFire;
     private GeoLocation center;
-    private double radius;
+    private final double radius;
     private final List<GeoQueryEventListener> listeners = new ArrayList<>();
-    /** Every position stored under the root, and those within the radius. */
+    /** Every position stored under the root, and the keys of those within the radius. */
     private final Map<String, GeoLocation> locations = new HashMap<>();
-    private final Map<String, GeoLocation> inside = new LinkedHashMap<>();
+    private final Set<String> inside = new HashSet<>();
     private boolean ready;
     private ChildEventListener childListener;
 
@@ -36,21 +37,10 @@ public class GeoQuery {
         this.radius = radius;
     }
 
-    public synchronized void addGeoQueryEventListener(final GeoQueryEventListener listener) {
+    public synchronized void addGeoQueryEventListener(GeoQueryEventListener listener) {
         listeners.add(listener);
         if (childListener == null) {
             startListening();
-        } else if (ready) {
-            final Map<String, GeoLocation> current = new LinkedHashMap<>(inside);
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    for (Map.Entry<String, GeoLocation> entry : current.entrySet()) {
-                        listener.onKeyEntered(entry.getKey(), entry.getValue());
-                    }
-                    listener.onGeoQueryReady();
-                }
-            });
         }
     }
 
@@ -137,11 +127,11 @@ public class GeoQuery {
         synchronized (this) {
             if (source != childListener) return;
             GeoLocation before = location == null ? locations.remove(key) : locations.put(key, location);
-            wasInside = inside.containsKey(key);
+            wasInside = inside.contains(key);
             isInside = location != null && GeoFire.distanceKm(location, center) <= radius;
             moved = before != null && !before.equals(location);
             if (isInside) {
-                inside.put(key, location);
+                inside.add(key);
             } else {
                 inside.remove(key);
             }

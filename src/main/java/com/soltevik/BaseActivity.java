@@ -135,13 +135,12 @@ public class BaseActivity extends AppCompatActivity {
         map.put("fcmToken", FirebaseInstanceId.getInstance().getToken());
         currentUserRef.updateChildren(map);
 
-        final User user = currentUser;
         currentUserListener = new ValueEventListener() {
             private boolean isReady = false;
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                parseUser(user, dataSnapshot, null);
+                parseUser(currentUser, dataSnapshot, null);
                 if (!isReady) {
                     isReady = true;
                     onCurrentUserReadyListener.currentUserUpdated();
@@ -257,13 +256,17 @@ public class BaseActivity extends AppCompatActivity {
         user.setRequests(requests);
 
         if (geoLocation != null) {
-            Location location = new Location("geofire");
-            location.setLatitude(geoLocation.latitude);
-            location.setLongitude(geoLocation.longitude);
-            user.setLocation(location);
+            user.setLocation(toLocation(geoLocation));
         }
 
         return user.getUserType() != null ? user : null;
+    }
+
+    static Location toLocation(GeoLocation geoLocation) {
+        Location location = new Location("geofire");
+        location.setLatitude(geoLocation.latitude);
+        location.setLongitude(geoLocation.longitude);
+        return location;
     }
 
     /**

@@ -249,13 +249,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         EventBus.getDefault().post(new InitialQueryLoaded());
     }
 
-    private static Location toLocation(GeoLocation geoLocation) {
-        Location location = new Location("");
-        location.setLatitude(geoLocation.latitude);
-        location.setLongitude(geoLocation.longitude);
-        return location;
-    }
-
     /**
      * The near users of one type (the types of MapFragment's getNearUserType, plus
      * "nearVendorsMobile": the vendors of the mobile category). The same list object is returned

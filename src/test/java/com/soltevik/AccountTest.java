@@ -62,7 +62,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(shows(start, R.string.Check_your_inbox_for_a_link_to_reset_your_password_));
         type(start, R.id.forgot_password_email_et, "bob@example.com");
         click(start, R.id.forgot_password_send_btn);
-        assertTrue(shows(start, "There is no user record"));
+        assertTrue(shows(start, "No account has this e-mail address."));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.util.Log;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -20,7 +19,7 @@ import java.util.List;
 public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     private final FirebaseRecyclerOptions<T> mOptions;
-    private final List<DataSnapshot> mSnapshots = new ArrayList<>();
+    private final List<String> mKeys = new ArrayList<>();
     private final List<T> mItems = new ArrayList<>();
     private boolean mListening;
 
@@ -28,34 +27,33 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
         @Override
         public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
             int index = indexAfter(previousChildName);
-            mSnapshots.add(index, snapshot);
+            mKeys.add(index, snapshot.getKey());
             mItems.add(index, mOptions.parser.parseSnapshot(snapshot));
             notifyItemInserted(index);
         }
 
         @Override
         public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
-            int index = indexOf(snapshot.getKey());
-            mSnapshots.set(index, snapshot);
+            int index = mKeys.indexOf(snapshot.getKey());
             mItems.set(index, mOptions.parser.parseSnapshot(snapshot));
             notifyItemChanged(index);
         }
 
         @Override
         public void onChildRemoved(DataSnapshot snapshot) {
-            int index = indexOf(snapshot.getKey());
-            mSnapshots.remove(index);
+            int index = mKeys.indexOf(snapshot.getKey());
+            mKeys.remove(index);
             mItems.remove(index);
             notifyItemRemoved(index);
         }
 
         @Override
         public void onChildMoved(DataSnapshot snapshot, String previousChildName) {
-            int from = indexOf(snapshot.getKey());
-            mSnapshots.remove(from);
+            int from = mKeys.indexOf(snapshot.getKey());
+            mKeys.remove(from);
             T item = mItems.remove(from);
             int to = indexAfter(previousChildName);
-            mSnapshots.add(to, snapshot);
+            mKeys.add(to, snapshot.getKey());
             mItems.add(to, item);
             notifyItemMoved(from, to);
         }
@@ -94,38 +92,26 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
         mListening = false;
         mOptions.query.removeEventListener(mChildListener);
         mOptions.query.removeEventListener(mValueListener);
-        mSnapshots.clear();
+        mKeys.clear();
         mItems.clear();
         notifyDataSetChanged();
     }
 
-    private int indexOf(String key) {
-        for (int i = 0; i < mSnapshots.size(); i++) {
-            if (mSnapshots.get(i).getKey().equals(key)) return i;
-        }
-        throw new IllegalArgumentException("Key not found: " + key);
-    }
-
     private int indexAfter(String previousChildName) {
-        return previousChildName == null ? 0 : indexOf(previousChildName) + 1;
+        return previousChildName == null ? 0 : mKeys.indexOf(previousChildName) + 1;
     }
 
     /** Called after the first load and after each change, once the items are up to date. */
     public void onDataChanged() {
     }
 
-    public void onError(@NonNull DatabaseError error) {
+    private void onError(DatabaseError error) {
         Log.w("FirebaseRecyclerAdapter", error.toException());
     }
 
     @NonNull
     public T getItem(int position) {
         return mItems.get(position);
-    }
-
-    @NonNull
-    public DatabaseReference getRef(int position) {
-        return mSnapshots.get(position).getRef();
     }
 
     @Override

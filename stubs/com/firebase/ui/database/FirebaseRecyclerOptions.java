@@ -30,7 +30,6 @@ public class FirebaseRecyclerOptions<T> {
 
         @NonNull
         public FirebaseRecyclerOptions<T> build() {
-            if (query == null || parser == null) throw new IllegalStateException("Query and parser must be set with setQuery");
             return new FirebaseRecyclerOptions<>(query, parser);
         }
     }

@@ -99,18 +99,15 @@ public class FirebaseAuth {
     }
 
     static FirebaseAuthException noUser() {
-        return new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND",
-                "There is no user record corresponding to this identifier. The user may have been deleted.");
+        return new FirebaseAuthInvalidUserException("No account has this e-mail address.");
     }
 
     static FirebaseAuthException wrongPassword() {
-        return new FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD",
-                "The password is invalid or the user does not have a password.");
+        return new FirebaseAuthInvalidCredentialsException("The password does not match this account.");
     }
 
     static FirebaseAuthException emailInUse() {
-        return new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE",
-                "The email address is already in use by another account.");
+        return new FirebaseAuthException("This e-mail address already has an account.");
     }
 
     /** A task that succeeds with the result, or fails with the exception, on the main looper. */

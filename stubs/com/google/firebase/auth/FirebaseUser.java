@@ -42,8 +42,7 @@ public class FirebaseUser {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         synchronized (auth) {
             if (email != null) {
-                return FirebaseAuth.complete(null, new FirebaseAuthException("ERROR_PROVIDER_ALREADY_LINKED",
-                        "User has already been linked to the given provider."));
+                return FirebaseAuth.complete(null, new FirebaseAuthException("User has already been linked to the given provider."));
             }
             if (auth.accounts.containsKey(FirebaseAuth.key(credential.email))) {
                 return FirebaseAuth.complete(null, FirebaseAuth.emailInUse());
@@ -57,8 +56,7 @@ public class FirebaseUser {
 
     public Task<Void> reauthenticate(AuthCredential credential) {
         if (email == null || !FirebaseAuth.key(email).equals(FirebaseAuth.key(credential.email))) {
-            return FirebaseAuth.complete(null, new FirebaseAuthInvalidUserException("ERROR_USER_MISMATCH",
-                    "The supplied credentials do not correspond to the previously signed in user."));
+            return FirebaseAuth.complete(null, new FirebaseAuthInvalidUserException("The supplied credentials do not correspond to the previously signed in user."));
         }
         return FirebaseAuth.complete(null, password != null && password.equals(credential.password) ? null : FirebaseAuth.wrongPassword());
     }

@@ -1,13 +1,12 @@
-// Stand-in for Firebase Realtime Database's DatabaseError (handed to onCancelled/onComplete).
+// Stand-in for Firebase Realtime Database's DatabaseError. The in-memory database does not fail, so
+// it hands none out (a completion hears null); the type is there for the app's onCancelled.
 package com.google.firebase.database;
 
 public class DatabaseError {
 
-    private final int code;
     private final String message;
 
-    DatabaseError(int code, String message) {
-        this.code = code;
+    DatabaseError(String message) {
         this.message = message;
     }
 
@@ -17,10 +16,5 @@ public class DatabaseError {
 
     public DatabaseException toException() {
         return new DatabaseException("Firebase Database error: " + message);
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseError: " + message;
     }
 }

@@ -15,7 +15,7 @@ public class DatabaseReference extends Query {
     }
 
     DatabaseReference(LocalDatabase database, String path) {
-        super(database, path, ORDER_BY_KEY, null, false, null, false, null);
+        super(database, path, null, null, null);
     }
 
     public DatabaseReference child(String pathString) {
@@ -29,15 +29,6 @@ public class DatabaseReference extends Query {
 
     public String getKey() {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    public DatabaseReference getParent() {
-        return path.isEmpty() ? null : new DatabaseReference(database, path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : "");
-    }
-
-    @Override
-    public DatabaseReference getRef() {
-        return this;
     }
 
     public Task<Void> setValue(Object value) {

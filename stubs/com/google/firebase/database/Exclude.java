@@ -1,5 +1,5 @@
-// Stand-in for Firebase Realtime Database's @Exclude: a getter, setter or public field so marked
-// is left out when a bean is written or read (see ValueMapper).
+// Stand-in for Firebase Realtime Database's @Exclude: a getter or setter so marked is left out
+// when a bean is written or read (see ValueMapper).
 package com.google.firebase.database;
 
 import java.lang.annotation.ElementType;
@@ -8,6 +8,6 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.METHOD, ElementType.FIELD})
+@Target(ElementType.METHOD)
 public @interface Exclude {
 }

@@ -20,10 +20,6 @@ public class FirebaseDatabase {
         return new DatabaseReference(database, "");
     }
 
-    public DatabaseReference getReference(String path) {
-        return new DatabaseReference(database, LocalDatabase.join("", path));
-    }
-
     /** For tests: empties the tree and drops every listener (references already held stay valid). */
     public static void resetForTests() {
         getInstance().database.reset();

@@ -171,7 +171,7 @@ final class LocalDatabase {
                 final DataSnapshot snapshot;
                 synchronized (LocalDatabase.this) {
                     Transaction.Result result = handler.doTransaction(new MutableData(ValueMapper.toJava(get(ref.path))));
-                    committed = result != null && result.success;
+                    committed = result != null;
                     if (committed) {
                         apply(Collections.singletonMap(ref.path, ValueMapper.toPlain(result.value, System.currentTimeMillis())));
                     }
@@ -201,28 +201,28 @@ final class LocalDatabase {
     /** What a query sees at its location: the node, or only the children within its range. */
     static Object view(Object root, Query query) {
         Object node = nodeAt(root, query.path);
-        if (!query.hasStart && !query.hasEnd) return node;
+        if (query.start == null && query.end == null) return node;
         if (!(node instanceof Map)) return null;
         TreeMap<String, Object> out = new TreeMap<>(KEY_ORDER);
         for (Map.Entry<?, ?> entry : ((Map<?, ?>) node).entrySet()) {
             String key = (String) entry.getKey();
-            if (query.hasStart && compare(query, key, entry.getValue(), query.start) < 0) continue;
-            if (query.hasEnd && compare(query, key, entry.getValue(), query.end) > 0) continue;
+            if (query.start != null && compare(query, key, entry.getValue(), query.start) < 0) continue;
+            if (query.end != null && compare(query, key, entry.getValue(), query.end) > 0) continue;
             out.put(key, entry.getValue());
         }
         return out.isEmpty() ? null : out;
     }
 
-    private static int compare(Query query, String key, Object node, Object bound) {
-        if (query.orderBy == Query.ORDER_BY_CHILD) return compareValues(nodeAt(node, query.orderPath), bound);
-        return KEY_ORDER.compare(key, String.valueOf(bound));
+    private static int compare(Query query, String key, Object node, String bound) {
+        if (query.orderPath != null) return compareValues(nodeAt(node, query.orderPath), bound);
+        return KEY_ORDER.compare(key, bound);
     }
 
     /** The child keys of a node in the query's order (key order when the query is null). */
     static List<String> orderedKeys(final Object node, final Query query) {
         if (!(node instanceof Map)) return Collections.emptyList();
         List<String> keys = new ArrayList<>(((Map<String, ?>) node).keySet());
-        if (query != null && query.orderBy == Query.ORDER_BY_CHILD) {
+        if (query != null && query.orderPath != null) {
             Collections.sort(keys, new Comparator<String>() {
                 @Override
                 public int compare(String a, String b) {

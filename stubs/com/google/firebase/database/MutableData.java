@@ -13,10 +13,6 @@ public class MutableData {
         return value;
     }
 
-    public <T> T getValue(Class<T> valueType) {
-        return ValueMapper.convert(value, valueType);
-    }
-
     public void setValue(Object value) {
         this.value = value;
     }

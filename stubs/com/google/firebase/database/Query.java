@@ -4,59 +4,36 @@ package com.google.firebase.database;
 
 public class Query {
 
-    static final int ORDER_BY_KEY = 0;
-    static final int ORDER_BY_CHILD = 1;
-
     final LocalDatabase database;
     final String path;
-    final int orderBy;
+    /** The child whose value orders the children; null orders them by key. */
     final String orderPath;
-    final boolean hasStart;
-    final Object start;
-    final boolean hasEnd;
-    final Object end;
+    /** The range's bounds; null where the range is open. */
+    final String start;
+    final String end;
 
-    Query(LocalDatabase database, String path, int orderBy, String orderPath, boolean hasStart, Object start, boolean hasEnd, Object end) {
+    Query(LocalDatabase database, String path, String orderPath, String start, String end) {
         this.database = database;
         this.path = path;
-        this.orderBy = orderBy;
         this.orderPath = orderPath;
-        this.hasStart = hasStart;
         this.start = start;
-        this.hasEnd = hasEnd;
         this.end = end;
     }
 
     public Query orderByChild(String path) {
-        return new Query(database, this.path, ORDER_BY_CHILD, LocalDatabase.join("", path), hasStart, start, hasEnd, end);
+        return new Query(database, this.path, LocalDatabase.join("", path), start, end);
     }
 
     public Query orderByKey() {
-        return new Query(database, path, ORDER_BY_KEY, null, hasStart, start, hasEnd, end);
+        return new Query(database, path, null, start, end);
     }
 
     public Query startAt(String value) {
-        return new Query(database, path, orderBy, orderPath, true, value, hasEnd, end);
-    }
-
-    public Query startAt(double value) {
-        checkNotByKey();
-        return new Query(database, path, orderBy, orderPath, true, value, hasEnd, end);
+        return new Query(database, path, orderPath, value, end);
     }
 
     public Query endAt(String value) {
-        return new Query(database, path, orderBy, orderPath, hasStart, start, true, value);
-    }
-
-    public Query endAt(double value) {
-        checkNotByKey();
-        return new Query(database, path, orderBy, orderPath, hasStart, start, true, value);
-    }
-
-    private void checkNotByKey() {
-        if (orderBy == ORDER_BY_KEY) {
-            throw new IllegalArgumentException("You must use startAt(String value) or endAt(String value) in combination with orderByKey().");
-        }
+        return new Query(database, path, orderPath, start, value);
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {

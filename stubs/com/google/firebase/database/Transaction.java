@@ -12,20 +12,14 @@ public class Transaction {
 
     public static class Result {
 
-        final boolean success;
         final Object value;
 
-        private Result(boolean success, Object value) {
-            this.success = success;
+        private Result(Object value) {
             this.value = value;
-        }
-
-        public boolean isSuccess() {
-            return success;
         }
     }
 
     public static Result success(MutableData resultData) {
-        return new Result(true, resultData.getValue());
+        return new Result(resultData.getValue());
     }
 }

@@ -40,10 +40,6 @@ public class StorageReference {
         return "/" + path;
     }
 
-    public String getName() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
     private File file() {
         return new File(storage.folder, path);
     }
@@ -57,9 +53,9 @@ public class StorageReference {
                 file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
                     out.write(bytes);
-                    source.setResult(new UploadTask.TaskSnapshot(StorageReference.this, bytes.length));
+                    source.setResult(new UploadTask.TaskSnapshot());
                 } catch (IOException e) {
-                    source.setException(new StorageException(StorageException.ERROR_UNKNOWN, "An unknown error occurred, please check the HTTP result code and inner exception for server response.", e));
+                    source.setException(new StorageException(e.getMessage(), e));
                 }
             }
         });
@@ -103,12 +99,12 @@ public class StorageReference {
             if (!file().isFile()) throw notFound();
             return Files.readAllBytes(file().toPath());
         } catch (IOException e) {
-            throw new StorageException(StorageException.ERROR_UNKNOWN, e.getMessage(), e);
+            throw new StorageException(e.getMessage(), e);
         }
     }
 
     private StorageException notFound() {
-        return new StorageException(StorageException.ERROR_OBJECT_NOT_FOUND, "Object does not exist at location.", null);
+        return new StorageException("Object does not exist at location.", null);
     }
 
     private static void post(Runnable runnable) {

@@ -14,14 +14,10 @@ import java.util.concurrent.Executor;
 
 public class UploadTask extends Task<UploadTask.TaskSnapshot> {
 
+    /** What a finished upload reports; the app reads nothing from it. */
     public static class TaskSnapshot {
 
-        private final StorageReference storage;
-        private final long bytes;
-
-        TaskSnapshot(StorageReference storage, long bytes) {
-            this.storage = storage;
-            this.bytes = bytes;
+        TaskSnapshot() {
         }
     }
 

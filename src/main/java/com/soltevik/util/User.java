@@ -234,22 +234,29 @@ public class User implements Parcelable {
     }
 
     public void addOrUpdateToVendorMenu(VendorMenuItem menuItem) {
-        for (int i = 0; i < vendorMenu.size(); i++) {
-            if (vendorMenu.get(i).getId() != null && vendorMenu.get(i).getId().equals(menuItem.getId())) {
-                vendorMenu.set(i, menuItem);
-                return;
-            }
+        int index = vendorMenuIndex(menuItem);
+        if (index < 0) {
+            vendorMenu.add(menuItem);
+        } else {
+            vendorMenu.set(index, menuItem);
         }
-        vendorMenu.add(menuItem);
     }
 
     public void removeFromVendorMenu(VendorMenuItem menuItem) {
+        int index = vendorMenuIndex(menuItem);
+        if (index >= 0) {
+            vendorMenu.remove(index);
+        }
+    }
+
+    //the position of the item with the same id in vendorMenu, or -1
+    private int vendorMenuIndex(VendorMenuItem menuItem) {
         for (int i = 0; i < vendorMenu.size(); i++) {
             if (vendorMenu.get(i).getId() != null && vendorMenu.get(i).getId().equals(menuItem.getId())) {
-                vendorMenu.remove(i);
-                return;
+                return i;
             }
         }
+        return -1;
     }
 
     /*----------------------------------- getters and setters -----------------------------------*/
