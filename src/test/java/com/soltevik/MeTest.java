@@ -105,9 +105,10 @@ public class MeTest extends AppTestBase {
         Map<String, Object> sizes = new HashMap<>();
         sizes.put("quick", true);
         String uid = account("val@example.com", "vendor", "vendorType", "ice_cream_truck", "newMessageAlert", false,
-                "vendorServicesOffered", services, "vendorEventSizesOffered", sizes);
+                "vendorServicesOffered", services, "vendorEventSizesOffered", sizes, "vendorSubscriptionType", "premium");
         MainActivity activity = me("val@example.com");
         click(activity, R.id.settings);
+        assertTrue(shows(activity, activity.getString(R.string.Subscription_Type_003a) + " Premium"));
         click(activity, R.id.settings_new_message_tv);
         click(activity, R.id.settings_quick_delivery_tv);
         click(activity, R.id.settings_save_btn);
