@@ -24,6 +24,7 @@ import java.util.Map;
 
 public class EndpointServer {
 
+    private static final String FOLDER_PROPERTY = "stubserver.folder.";
     private static final Map<Integer, EndpointServer> running = new HashMap<>();
 
     private final int port;
@@ -31,9 +32,13 @@ public class EndpointServer {
     private final HttpServer server;
     private int count;
 
-    private EndpointServer(int port, File folder) throws IOException {
+    private EndpointServer(int port, File folder, boolean listen) throws IOException {
         this.port = port;
         this.folder = folder;
+        if (!listen) {
+            server = null;
+            return;
+        }
         folder.mkdirs();
         String[] kept = folder.list();
         count = kept == null ? 0 : kept.length;
@@ -51,14 +56,24 @@ public class EndpointServer {
             }
         });
         server.start();
+        System.setProperty(FOLDER_PROPERTY + port, folder.getAbsolutePath());
     }
 
-    // Starts the server on the port, or returns the one already running there in this process.
+    /**
+     * Starts the server on the port, or returns the one already running there in this process. A server
+     * started from another class loader (another Robolectric sandbox) is found by the folder it keeps bodies in,
+     * which the process's properties hold; the one returned then reads that folder. A null folder means that of
+     * the running server, or a new temporary folder.
+     */
     public static synchronized EndpointServer start(int port, File folder) {
         EndpointServer endpointServer = running.get(port);
         if (endpointServer == null) {
+            String runningFolder = System.getProperty(FOLDER_PROPERTY + port);
             try {
-                endpointServer = new EndpointServer(port, folder);
+                if (runningFolder != null)
+                    endpointServer = new EndpointServer(port, new File(runningFolder), false);
+                else
+                    endpointServer = new EndpointServer(port, folder != null ? folder : Files.createTempDirectory("endpoint").toFile(), true);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -71,7 +86,10 @@ public class EndpointServer {
         synchronized (EndpointServer.class) {
             running.remove(port);
         }
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+            System.clearProperty(FOLDER_PROPERTY + port);
+        }
     }
 
     // The bodies received on the path ("/push" or "/email"), oldest first.

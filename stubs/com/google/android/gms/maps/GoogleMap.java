@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK class com.google.android.gms.maps.GoogleMap: no tiles or network; it keeps
-// the markers, camera, padding, settings and listeners it is given. Camera animations end on the main looper;
+// the markers, camera, padding and listeners it is given. Camera animations end on the main looper;
 // MapView draws the markers and turns taps and drags into the listener calls.
 package com.google.android.gms.maps;
 
@@ -25,8 +25,6 @@ public final class GoogleMap {
     private final Handler handler;
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     int paddingLeft, paddingTop, paddingRight, paddingBottom;
     OnMarkerClickListener onMarkerClickListener;
@@ -40,28 +38,20 @@ public final class GoogleMap {
         this.handler = handler;
     }
 
+    // The stand-in draws one kind of map only, the plain one.
     public void setMapType(int mapType) {
-        this.mapType = mapType;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public UiSettings getUiSettings() {
         return uiSettings;
     }
 
+    // The stand-in draws no my-location dot; it checks the permission as the real map does.
     public void setMyLocationEnabled(boolean enabled) {
         Context context = mapView.getContext();
         if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public Marker addMarker(MarkerOptions options) {
