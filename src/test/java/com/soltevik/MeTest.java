@@ -27,7 +27,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -47,14 +46,6 @@ public class MeTest extends AppTestBase {
         }
         list.performItemClick(list.getChildAt(item), item, item);
         idle();
-    }
-
-    /** Image loads and uploads run on the libraries' own threads: waits for them in real time. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle(100);
-        }
     }
 
     private static boolean stored(String path) {

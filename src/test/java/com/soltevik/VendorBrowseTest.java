@@ -7,14 +7,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.google.firebase.storage.FirebaseStorage;
 import com.soltevik.fragmentsMainActivity.VendorDetailFragment;
 import com.soltevik.fragmentsMainActivity.VendorListFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class VendorBrowseTest extends NearbyTestBase {
 
@@ -38,11 +49,24 @@ public class VendorBrowseTest extends NearbyTestBase {
         assertTrue(shows(main, "Frosty Van"));
     }
 
+    private static int centre(ImageView view) {
+        Bitmap bitmap = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
     @Test
-    public void vendorDetailShowsServicesAndOnlyEnabledMenuItems() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void vendorDetailShowsItsPictureServicesAndOnlyEnabledMenuItems() throws Exception {
         String truck = truck("van@x.com", 300, "vendorMenu", node(
                 "m1", node("name", "Cone", "price", 2.5, "isEnabled", true),
                 "m2", node("name", "Sundae", "price", 4, "isEnabled", false)));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        BufferedImage blue = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics paint = blue.getGraphics();
+        paint.setColor(java.awt.Color.BLUE);
+        paint.fillRect(0, 0, 20, 10);
+        ImageIO.write(blue, "png", png);
+        FirebaseStorage.getInstance().getReference().child("users/" + truck + "/profile.jpg").putBytes(png.toByteArray());
         account("cus@x.com", "customer");
         MainActivity main = main("cus@x.com");
         locate();
@@ -60,6 +84,9 @@ public class VendorBrowseTest extends NearbyTestBase {
         assertTrue(shows(main, "$2.50"));
         assertFalse(shows(main, "Sundae"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.vendor_detail_request_visit_btn).getVisibility());
+        final ImageView picture = main.findViewById(R.id.vendor_detail_profile_iv);
+        waitFor(() -> centre(picture) == Color.BLUE);
+        assertEquals(Color.BLUE, centre(picture));
     }
 
     @Test
