@@ -1,8 +1,10 @@
 package com.soltevik;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -65,6 +67,16 @@ public abstract class NearbyTestBase extends AppTestBase {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(LocationUpdatesService.ACTION_BROADCAST)
                 .putExtra(LocationUpdatesService.EXTRA_LOCATION, location));
         idle(1000);
+    }
+
+    /** Shows a screen as the app does, handed the near user under the given argument key. */
+    protected static <T extends Fragment> T showWith(MainActivity main, T fragment, String key, String uid) {
+        Bundle args = new Bundle();
+        args.putParcelable(key, main.nearUsersMap.get(uid));
+        fragment.setArguments(args);
+        main.switchFragment(fragment, true);
+        idle();
+        return fragment;
     }
 
     protected static GoogleMap map(Activity activity) {

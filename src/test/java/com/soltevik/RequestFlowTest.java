@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.RatingBar;
 
@@ -108,12 +107,7 @@ public class RequestFlowTest extends RequestTestBase {
     }
 
     private static void alert(MainActivity main, String uid) {
-        RequestDetailFragment fragment = new RequestDetailFragment();
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("user", main.nearUsersMap.get(uid));
-        fragment.setArguments(bundle);
-        main.switchFragment(fragment, true);
-        idle();
+        showWith(main, new RequestDetailFragment(), "user", uid);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -56,12 +55,7 @@ public class RequestVisitTest extends NearbyTestBase {
         String customer = account("cus@x.com", "customer");
         MainActivity main = main("cus@x.com");
         locate();
-        RequestFragment fragment = new RequestFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("vendorUser", main.nearUsersMap.get(truck));
-        fragment.setArguments(args);
-        main.switchFragment(fragment, true);
-        idle();
+        RequestFragment fragment = showWith(main, new RequestFragment(), "vendorUser", truck);
 
         click(main, R.id.request_event_size_btn);
         PopupMenu sizes = choose(1);

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -71,12 +70,7 @@ public class VendorBrowseTest extends NearbyTestBase {
         MainActivity main = main("cus@x.com");
         locate();
 
-        VendorDetailFragment detail = new VendorDetailFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("vendorUser", main.nearUsersMap.get(truck));
-        detail.setArguments(args);
-        main.switchFragment(detail, true);
-        idle();
+        showWith(main, new VendorDetailFragment(), "vendorUser", truck);
         laidOut(main, R.id.vendor_detail_menu_item_rcv);
         assertTrue(shows(main, "Frosty Van"));
         assertTrue(shows(main, main.getString(R.string.Deliveries) + ", " + main.getString(R.string.Parties__002f_Events)));
