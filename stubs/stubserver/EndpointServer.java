@@ -1,11 +1,16 @@
-// Stand-in for the push-notification and e-mail sending services the app posts to: a small HTTP server on
-// 127.0.0.1 that keeps each request body as a file in its folder (one per request, numbered in order of
-// arrival, named by path) and answers 200 {"success":true}. Started by the host and the tests.
+// Stand-in for the push-notification, e-mail sending and mailing-list services the app posts to: a small
+// HTTP server on 127.0.0.1 that keeps each request body as a file in its folder (one per request, numbered in
+// order of arrival, named by path) and answers 200 {"success":true}; a new member of a mailing list
+// (/3.0/lists/<list id>/members/) is answered as the list service does, with its e-mail address and status.
+// Started by the host and the tests.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,8 +51,11 @@ public class EndpointServer {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                save(exchange.getRequestURI().getPath(), readAll(exchange.getRequestBody()));
-                byte[] answer = "{\"success\":true}".getBytes(StandardCharsets.UTF_8);
+                String path = exchange.getRequestURI().getPath();
+                byte[] body = readAll(exchange.getRequestBody());
+                save(path, body);
+                byte[] answer = (path.matches("/3\\.0/lists/[^/]+/members/?") ? newMember(body) : "{\"success\":true}")
+                        .getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json");
                 exchange.sendResponseHeaders(200, answer.length);
                 OutputStream out = exchange.getResponseBody();
@@ -92,7 +100,7 @@ public class EndpointServer {
         }
     }
 
-    // The bodies received on the path ("/push" or "/email"), oldest first.
+    // The bodies received on the path ("/push", "/email" or a list's members path), oldest first.
     public synchronized List<String> received(String path) {
         String prefix = fileName(path) + "-";
         String[] names = folder.list();
@@ -114,6 +122,15 @@ public class EndpointServer {
     private synchronized void save(String path, byte[] body) throws IOException {
         count++;
         Files.write(new File(folder, String.format("%s-%06d.json", fileName(path), count)).toPath(), body);
+    }
+
+    private static String newMember(byte[] body) throws IOException {
+        try {
+            JSONObject member = new JSONObject(new String(body, StandardCharsets.UTF_8));
+            return new JSONObject().put("email_address", member.get("email_address")).put("status", member.get("status")).toString();
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     private static String fileName(String path) {

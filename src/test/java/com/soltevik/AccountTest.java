@@ -20,7 +20,12 @@ import com.soltevik.fragmentsStartActivity.ForgotPasswordFragment;
 import com.soltevik.fragmentsStartActivity.LanguageFragment;
 import com.soltevik.fragmentsStartActivity.SignInFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.List;
+
+import stubserver.EndpointServer;
 
 public class AccountTest extends AppTestBase {
 
@@ -65,21 +70,40 @@ public class AccountTest extends AppTestBase {
         assertTrue(shows(start, "No account has this e-mail address."));
     }
 
-    @Test
-    public void aVisitorCreatesACustomerAccountKeepingItsUid() throws Exception {
+    /** A visitor fills in the create-account form as a customer or vendor and submits it. */
+    private StartActivity createAccount(int role, String email) throws Exception {
         StartActivity start = startAnonymous();
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         start.switchFragment(new CreateAccountOrGeneralFragment(), true);
         idle();
-        click(start, R.id.create_account_radio_customer);
+        click(start, role);
         type(start, R.id.first_name, "Ana");
         type(start, R.id.last_name, "Lee");
+        type(start, R.id.vendor_company_name, "Frosty Co");
         type(start, R.id.phone, "5551234567");
-        type(start, R.id.email, "ana@example.com");
+        type(start, R.id.email, email);
         type(start, R.id.password, "secret1");
         type(start, R.id.retype_password, "secret1");
         click(start, R.id.submit_create_account);
         idle();
+        return start;
+    }
+
+    /** The one sign-up the mailing list receives after the given count: its e-mail address, status and NAME. */
+    private static String signUp(String listId, int before) throws Exception {
+        String path = "/3.0/lists/" + listId + "/members/";
+        waitFor(() -> EndpointServer.start(8765, null).received(path).size() > before);
+        List<String> bodies = EndpointServer.start(8765, null).received(path);
+        assertEquals(before + 1, bodies.size());
+        JSONObject member = new JSONObject(bodies.get(before));
+        return member.get("email_address") + " " + member.get("status") + " " + member.getJSONObject("merge_fields").get("NAME");
+    }
+
+    @Test
+    public void aVisitorCreatesACustomerAccountKeepingItsUid() throws Exception {
+        int signUps = EndpointServer.start(8765, null).received("/3.0/lists/CUSTOMER_LIST_ID/members/").size();
+        StartActivity start = createAccount(R.id.create_account_radio_customer, "ana@example.com");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertEquals("ana@example.com subscribed Ana Lee", signUp("CUSTOMER_LIST_ID", signUps));
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         assertEquals(uid, user.getUid());
         assertEquals("ana@example.com", user.getEmail());
@@ -90,6 +114,16 @@ public class AccountTest extends AppTestBase {
         assertEquals(true, db("users/" + uid + "/anyTruckNearbyAlert"));
         assertEquals(start.getString(R.string.A_verification_email_has_been_sent__Please_verify_your_email_and_then_sign_in_), dialogText());
         assertTrue(shown(start) instanceof SignInFragment);
+    }
+
+    @Test
+    public void aVisitorCreatesAVendorAccountOnTheVendorsList() throws Exception {
+        int signUps = EndpointServer.start(8765, null).received("/3.0/lists/VENDOR_LIST_ID/members/").size();
+        createAccount(R.id.create_account_radio_vendor, "van@example.com");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertEquals("van@example.com subscribed Frosty Co", signUp("VENDOR_LIST_ID", signUps));
+        assertEquals("vendor", db("users/" + uid + "/userType"));
+        assertEquals("Frosty Co", db("users/" + uid + "/vendorCompanyName"));
     }
 
     @Test

@@ -5,12 +5,16 @@ package com.google.firebase.storage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FirebaseStorage {
 
     private static FirebaseStorage instance;
 
     final File folder;
+    /** The download token of each stored object's last upload, by path. */
+    final Map<String, String> downloadTokens = new HashMap<>();
 
     private FirebaseStorage(File folder) {
         this.folder = folder;
@@ -34,6 +38,7 @@ public class FirebaseStorage {
     /** For tests: deletes every stored object. */
     public static void resetForTests() {
         delete(getInstance().folder, false);
+        getInstance().downloadTokens.clear();
     }
 
     private static void delete(File file, boolean self) {

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.UUID;
 
 public class StorageReference {
 
@@ -53,6 +54,7 @@ public class StorageReference {
                 file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
                     out.write(bytes);
+                    storage.downloadTokens.put(path, UUID.randomUUID().toString());
                     source.setResult(new UploadTask.TaskSnapshot());
                 } catch (IOException e) {
                     source.setException(new StorageException(e.getMessage(), e));
@@ -62,14 +64,17 @@ public class StorageReference {
         return new UploadTask(source.getTask());
     }
 
-    /** A file:// Uri of the stored object; fails for a missing object, as Firebase does. */
+    /**
+     * A file:// Uri of the stored object with the download token of its upload, so that each upload has its
+     * own address; fails for a missing object, as Firebase does.
+     */
     public Task<Uri> getDownloadUrl() {
         final TaskCompletionSource<Uri> source = new TaskCompletionSource<>();
         post(new Runnable() {
             @Override
             public void run() {
                 if (file().isFile()) {
-                    source.setResult(Uri.fromFile(file()));
+                    source.setResult(Uri.fromFile(file()).buildUpon().appendQueryParameter("token", storage.downloadTokens.get(path)).build());
                 } else {
                     source.setException(notFound());
                 }
@@ -84,6 +89,7 @@ public class StorageReference {
             @Override
             public void run() {
                 if (file().isFile() && file().delete()) {
+                    storage.downloadTokens.remove(path);
                     source.setResult(null);
                 } else {
                     source.setException(notFound());

@@ -427,14 +427,14 @@ public class CreateAccountOrGeneralFragment extends BaseFragment
                 // Fire-and-forget; the list request never affects the profile write or its
                 // completion callback.
                 addToMailchimp(email.getText().toString(), vendorCompanyNameString,
-                        "https://us13.api.mailchimp.com/3.0/lists/VENDOR_LIST_ID/members/");
+                        getString(R.string.mailing_list_base_url) + "/3.0/lists/VENDOR_LIST_ID/members/");
             } else if (currentUser.getUserType().equals("customer")) {
                 updatesMap.put("anyTruckNearbyAlert", true);
                 updatesMap.put("truckHasArrivedAlert", true);
 
                 // The name merge field is "first last", e.g. "Ana" and "Lee" give "Ana Lee".
                 addToMailchimp(email.getText().toString(), firstNameString + " " + lastNameString,
-                        "https://us13.api.mailchimp.com/3.0/lists/CUSTOMER_LIST_ID/members/");
+                        getString(R.string.mailing_list_base_url) + "/3.0/lists/CUSTOMER_LIST_ID/members/");
             }
         }
 
