@@ -18,14 +18,4 @@ public final class GeoLocation {
     public boolean equals(Object other) {
         return other instanceof GeoLocation && ((GeoLocation) other).latitude == latitude && ((GeoLocation) other).longitude == longitude;
     }
-
-    @Override
-    public int hashCode() {
-        return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "GeoLocation(" + latitude + ", " + longitude + ")";
-    }
 }

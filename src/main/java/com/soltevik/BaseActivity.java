@@ -287,8 +287,6 @@ public class BaseActivity extends AppCompatActivity {
         request.setRequestedTime((int) numberValue(dataSnapshot, "requestedTime", -1));
         request.setRequestedTimeMins((int) numberValue(dataSnapshot, "requestedTimeMins", -1));
         request.setInstructions(stringValue(dataSnapshot, "instructions"));
-        request.setCreatedTimestamp((long) numberValue(dataSnapshot, "createdTimestamp", 0));
-        request.setUpdatedTimestamp((long) numberValue(dataSnapshot, "updatedTimestamp", 0));
         request.setVendorRatedCustomer(numberValue(dataSnapshot, "vendorRatedCustomer", 0));
         request.setCustomerRatedVendor(numberValue(dataSnapshot, "customerRatedVendor", 0));
         if (ownUid != null && ownUid.equals(request.getCustomerUid())) {

@@ -1,5 +1,7 @@
 package com.soltevik;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,9 +9,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -24,12 +34,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** What the tests share: a fresh host for each test, accounts, the database, screens and dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +60,8 @@ public abstract class AppTestBase {
         FirebaseAuth.resetForTests();
         FirebaseStorage.resetForTests();
         BaseActivity.currentUserRef = null;
+        // FileProvider keeps the folders it resolved, while each test's app has folders of its own
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         app = RuntimeEnvironment.getApplication();
         StartApp.setUpHost(app);
         app.getSharedPreferences("icpPreferences", 0).edit().putBoolean("tutorialSeen", true).commit();
@@ -203,6 +222,63 @@ public abstract class AppTestBase {
     protected static void press(int which) {
         ((android.support.v7.app.AlertDialog) dialog()).getButton(which).performClick();
         idle();
+    }
+
+    /** Picks the item of the latest list dialog that reads the text. */
+    protected static void pick(String text) {
+        ListView list = ((android.support.v7.app.AlertDialog) dialog()).getListView();
+        int item = 0;
+        while (!text.equals(list.getAdapter().getItem(item))) {
+            item++;
+        }
+        list.performItemClick(list.getChildAt(item), item, item);
+        idle();
+    }
+
+    /**
+     * Chooses a photo of one colour with the edit button's dialog: the gallery hands back a picture file, the
+     * camera writes its picture where the app asked.
+     */
+    protected static void photo(Activity activity, int editId, int sourceId, int color) throws Exception {
+        click(activity, editId);
+        pick(activity.getString(sourceId));
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64; i++) {
+            image.setRGB(i % 8, i / 8, color);
+        }
+        Intent result = null;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.intent.getAction())) {
+            Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("a phone's camera is handed a content address", "content", output.getScheme());
+            try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+                ImageIO.write(image, "png", out);
+            }
+        } else {
+            File picked = File.createTempFile("picked", ".png");
+            picked.deleteOnExit();
+            ImageIO.write(image, "png", picked);
+            result = new Intent().setData(Uri.fromFile(picked));
+        }
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, result);
+    }
+
+    /** A photo from the gallery, then a different one from the camera: each shows in the image view once uploaded. */
+    protected static void galleryThenCameraPhotoShow(Activity activity, int editId, int imageId) throws Exception {
+        ImageView image = activity.findViewById(imageId);
+        for (int[] source : new int[][]{{R.string.Gallery, Color.BLUE}, {R.string.Camera, Color.RED}}) {
+            photo(activity, editId, source[0], source[1]);
+            waitFor(() -> showsColor(image, source[1]));
+            assertTrue(showsColor(image, source[1]));
+        }
+    }
+
+    /** True when an image view shows a picture (native graphics) of about the colour at its centre: JPEG shifts it a little. */
+    protected static boolean showsColor(ImageView view, int color) {
+        Bitmap bitmap = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+        int pixel = bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
+                + Math.abs(Color.blue(pixel) - Color.blue(color)) + Math.abs(Color.alpha(pixel) - Color.alpha(color)) < 16;
     }
 
     protected static void put(String path, Object value) {

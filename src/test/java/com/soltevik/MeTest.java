@@ -4,31 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.GraphicsMode;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 public class MeTest extends AppTestBase {
 
@@ -38,16 +26,6 @@ public class MeTest extends AppTestBase {
         return activity;
     }
 
-    private static void pick(String text) {
-        ListView list = ((AlertDialog) dialog()).getListView();
-        int item = 0;
-        while (!text.equals(list.getAdapter().getItem(item))) {
-            item++;
-        }
-        list.performItemClick(list.getChildAt(item), item, item);
-        idle();
-    }
-
     private static boolean stored(String path) {
         Task<Uri> url = FirebaseStorage.getInstance().getReference().child(path).getDownloadUrl();
         idle(100);
@@ -55,20 +33,11 @@ public class MeTest extends AppTestBase {
     }
 
     @Test
-    public void profilePictureFromTheGalleryIsUploadedThenDeleted() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void profilePictureFromTheGalleryThenTheCameraEachShowsThenIsDeleted() throws Exception {
         String uid = account("cara@example.com", "customer");
         MainActivity activity = me("cara@example.com");
-        final ImageView photo = activity.findViewById(R.id.me_profile_iv);
-        final Drawable none = photo.getDrawable();
-        click(activity, R.id.me_profile_edit_iv);
-        pick(activity.getString(R.string.Gallery));
-        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-        File png = File.createTempFile("picked", ".png");
-        png.deleteOnExit();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable && photo.getDrawable() != none);
+        galleryThenCameraPhotoShow(activity, R.id.me_profile_edit_iv, R.id.me_profile_iv);
         assertTrue(stored("users/" + uid + "/profile.jpg"));
 
         click(activity, R.id.me_profile_edit_iv);
@@ -117,6 +86,11 @@ public class MeTest extends AppTestBase {
         assertEquals(false, db("users/" + uid + "/vendorEventSizesOffered/quick"));
         assertEquals(true, db("users/" + uid + "/vendorEventSizesOffered/small"));
         assertTrue(shows(activity, "Ajustes guardados correctamente."));
+        String bar = "";
+        for (int id : new int[]{R.id.main_bar_map, R.id.main_bar_requests, R.id.main_bar_inbox, R.id.main_bar_me}) {
+            bar += ((Button) activity.findViewById(id)).getText() + " ";
+        }
+        assertEquals("Mapa Solicitudes Mensajes Yo ", bar);
         assertNull(activity.findViewById(R.id.settings_save_btn));
     }
 }

@@ -91,6 +91,17 @@ public abstract class NearbyTestBase extends AppTestBase {
         return map[0];
     }
 
+    /** The row of the recycler view that shows the text. */
+    protected static View row(Activity activity, int recyclerId, String text) {
+        RecyclerView recyclerView = laidOut(activity, recyclerId);
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            if (find(recyclerView.getChildAt(i), text) != null) {
+                return recyclerView.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     /** Lays out a list so that its rows exist, as on a phone's screen. */
     protected static RecyclerView laidOut(Activity activity, int id) {
         RecyclerView list = activity.findViewById(id);

@@ -1,9 +1,5 @@
 package com.soltevik;
 
-import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -79,17 +75,6 @@ public abstract class RequestTestBase extends NearbyTestBase {
         for (Map<String, Object> message : messages()) {
             if (((String) message.get("messageText")).contains(text)) {
                 return message;
-            }
-        }
-        return null;
-    }
-
-    /** The row of the recycler view that shows the text. */
-    protected static View row(Activity activity, int recyclerId, String text) {
-        RecyclerView recyclerView = laidOut(activity, recyclerId);
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            if (find(recyclerView.getChildAt(i), text) != null) {
-                return recyclerView.getChildAt(i);
             }
         }
         return null;

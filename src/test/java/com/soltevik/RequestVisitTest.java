@@ -76,6 +76,8 @@ public class RequestVisitTest extends NearbyTestBase {
         idle();
 
         click(main, R.id.request_pick_date_time);
+        View dateScreen = shown(main).getView();
+        assertTrue(dateScreen.isClickable() && dateScreen.getBackground() != null);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         assertTrue(tapDay(main.findViewById(R.id.me_vendor_calendar_view), tomorrow));

@@ -47,6 +47,9 @@ public class StartApp {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        // The splash's logo blinks: its picture is drawn at the start of a blink, when the logo shows.
+        View logo = activity.findViewById(R.id.start_logo);
+        logo.startAnimation(logo.getAnimation());
         int screen = 0;
         show(activity, ++screen);
         for (int step = 0; step < 20; step++) {

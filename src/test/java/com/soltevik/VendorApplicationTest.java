@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.widget.ImageView;
 
 import com.soltevik.fragmentsStartActivity.VendorAppRcvdFragment;
 import com.soltevik.fragmentsStartActivity.VendorApplicationFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -22,7 +25,8 @@ import stubserver.EndpointServer;
 public class VendorApplicationTest extends AppTestBase {
 
     @Test
-    public void aVerifiedVendorAppliesAndAdminIsEmailed() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aVerifiedVendorAppliesWithPhotosAndAdminIsEmailed() throws Exception {
         String uid = account("van@example.com", "vendor");
         StartActivity start = start("van@example.com");
         assertTrue(shown(start) instanceof VendorApplicationFragment);
@@ -33,6 +37,13 @@ public class VendorApplicationTest extends AppTestBase {
         type(start, R.id.vendor_app_state, "IL");
         type(start, R.id.vendor_app_zip, "62701");
         click(start, R.id.vendor_app_walk_up_tv);
+        final ImageView profile = start.findViewById(R.id.vendor_app_profile_iv);
+        final ImageView truck = start.findViewById(R.id.vendor_app_truck_imageview);
+        photo(start, R.id.vendor_app_profile_edit_iv, R.string.Camera, Color.RED);
+        waitFor(() -> showsColor(profile, Color.RED));
+        photo(start, R.id.vendor_app_truck_edit_iv, R.string.Camera, Color.BLUE);
+        waitFor(() -> showsColor(truck, Color.BLUE));
+        assertTrue(showsColor(profile, Color.RED) && showsColor(truck, Color.BLUE));
         click(start, R.id.vendor_app_submit_btn);
         for (int i = 0; i < 100 && !(shown(start) instanceof VendorAppRcvdFragment); i++) {
             Thread.sleep(50);

@@ -2,15 +2,14 @@ package com.soltevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -31,26 +30,20 @@ public class VendorBrowseTest extends NearbyTestBase {
     @Test
     public void customerListsTheTruckNearbyAndOpensIt() {
         truck("van@x.com", 300);
+        truck("shut@x.com", 200, "vendorCompanyName", "Shut Van", "vendorSchedule", week(false, 0, 24));
         account("cus@x.com", "customer");
         MainActivity main = main("cus@x.com");
         locate();
 
         click(main, R.id.map_bottom_button);
         assertTrue(shown(main) instanceof VendorListFragment);
-        RecyclerView list = laidOut(main, R.id.vendor_list_recycler_view);
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), "Frosty Van") != null) row = list.getChildAt(i);
-        }
-        row.performClick();
+        String available = main.getString(R.string.Truck_is_avaiable_to_make_deliveries_today);
+        assertNull(find(row(main, R.id.vendor_list_recycler_view, "Shut Van"), available));
+        assertNotNull(find(row(main, R.id.vendor_list_recycler_view, "Frosty Van"), available));
+        row(main, R.id.vendor_list_recycler_view, "Frosty Van").performClick();
         idle();
         assertTrue(shown(main) instanceof VendorDetailFragment);
         assertTrue(shows(main, "Frosty Van"));
-    }
-
-    private static int centre(ImageView view) {
-        Bitmap bitmap = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
-        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     @Test
@@ -79,8 +72,8 @@ public class VendorBrowseTest extends NearbyTestBase {
         assertFalse(shows(main, "Sundae"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.vendor_detail_request_visit_btn).getVisibility());
         final ImageView picture = main.findViewById(R.id.vendor_detail_profile_iv);
-        waitFor(() -> centre(picture) == Color.BLUE);
-        assertEquals(Color.BLUE, centre(picture));
+        waitFor(() -> showsColor(picture, Color.BLUE));
+        assertTrue(showsColor(picture, Color.BLUE));
     }
 
     @Test

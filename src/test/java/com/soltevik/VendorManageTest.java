@@ -14,6 +14,7 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -45,7 +46,8 @@ public class VendorManageTest extends AppTestBase {
     }
 
     @Test
-    public void vendorAddsEditsDisablesAndDeletesAMenuItem() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void vendorAddsEditsDisablesAndDeletesAMenuItem() throws Exception {
         String uid = account("mia@example.com", "vendor", "vendorType", "ice_cream_truck");
         MainActivity activity = main("mia@example.com");
         click(activity, R.id.main_bar_me);
@@ -64,6 +66,7 @@ public class VendorManageTest extends AppTestBase {
         assertTrue(shows(activity, R.string.Menu_update_has_been_saved_successfully_));
 
         tap(row(activity, R.id.menu_items_recycler_view, 0));
+        galleryThenCameraPhotoShow(activity, R.id.menu_item_detail_edit_iv, R.id.image_menu_item_detail);
         type(activity, R.id.name_menu_item_detail, "Sundae");
         type(activity, R.id.price_menu_item_detail, "4.25");
         click(activity, R.id.save_button_menu_item_detail);
@@ -127,12 +130,14 @@ public class VendorManageTest extends AppTestBase {
         idle();
         tap(day(calendar, CalendarDay.from(tomorrow)));
 
-        tap(row(activity, R.id.me_block_recycler_view, 10));
+        // the hours as laid out on the host's screen (320x470 dp), below the calendar
+        RecyclerView hours = activity.findViewById(R.id.me_block_recycler_view);
+        tap(hours.findViewHolderForAdapterPosition(10).itemView);
         assertEquals(true, db("users/" + uid + "/vendorBlockedDates/" + date + "/10"));
-        tap(row(activity, R.id.me_block_recycler_view, 10));
+        tap(hours.findViewHolderForAdapterPosition(10).itemView);
         assertNull(db("users/" + uid + "/vendorBlockedDates/" + date + "/10"));
 
-        tap(row(activity, R.id.me_block_recycler_view, 14));
+        tap(hours.findViewHolderForAdapterPosition(14).itemView);
         assertTrue(shows(activity, R.string.This_hour_has_an_open_or_accepted_request_and_may_not_be_blocked_));
         assertNull(db("users/" + uid + "/vendorBlockedDates"));
     }

@@ -6,7 +6,6 @@ package com.firebase.ui.database;
 
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
@@ -60,7 +59,6 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
 
         @Override
         public void onCancelled(DatabaseError error) {
-            onError(error);
         }
     };
 
@@ -72,7 +70,6 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
 
         @Override
         public void onCancelled(DatabaseError error) {
-            onError(error);
         }
     };
 
@@ -103,10 +100,6 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
 
     /** Called after the first load and after each change, once the items are up to date. */
     public void onDataChanged() {
-    }
-
-    private void onError(DatabaseError error) {
-        Log.w("FirebaseRecyclerAdapter", error.toException());
     }
 
     @NonNull

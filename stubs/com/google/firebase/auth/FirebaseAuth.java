@@ -38,7 +38,7 @@ public class FirebaseAuth {
 
     public synchronized Task<AuthResult> signInAnonymously() {
         currentUser = new FirebaseUser(newUid(), null, null);
-        return complete(result(currentUser), null);
+        return complete(RESULT, null);
     }
 
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
@@ -46,7 +46,7 @@ public class FirebaseAuth {
         FirebaseUser user = new FirebaseUser(newUid(), email, password);
         accounts.put(key(email), user);
         currentUser = user;
-        return complete(result(user), null);
+        return complete(RESULT, null);
     }
 
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
@@ -54,7 +54,7 @@ public class FirebaseAuth {
         if (user == null) return complete(null, noUser());
         if (user.password == null || !user.password.equals(password)) return complete(null, wrongPassword());
         currentUser = user;
-        return complete(result(user), null);
+        return complete(RESULT, null);
     }
 
     public synchronized Task<Void> sendPasswordResetEmail(String email) {
@@ -89,14 +89,8 @@ public class FirebaseAuth {
         return new String(uid);
     }
 
-    static AuthResult result(final FirebaseUser user) {
-        return new AuthResult() {
-            @Override
-            public FirebaseUser getUser() {
-                return user;
-            }
-        };
-    }
+    static final AuthResult RESULT = new AuthResult() {
+    };
 
     static FirebaseAuthException noUser() {
         return new FirebaseAuthInvalidUserException("No account has this e-mail address.");

@@ -50,7 +50,7 @@ public class FirebaseUser {
             email = credential.email;
             password = credential.password;
             auth.accounts.put(FirebaseAuth.key(email), this);
-            return FirebaseAuth.complete(FirebaseAuth.result(this), null);
+            return FirebaseAuth.complete(FirebaseAuth.RESULT, null);
         }
     }
 

@@ -148,8 +148,8 @@ public class User implements Parcelable {
     }
 
     /**
-     * For mobile vendors who offer deliveries: parked, or available for deliveries today. Null
-     * otherwise.
+     * For mobile vendors who offer deliveries: parked, or available for deliveries today when
+     * open now by the schedule and not in a blocked hour. Null otherwise.
      */
     public String getVendorAvailableDeliveryStatus(Context context) {
         if (getVendorTypeEnum() == null || !getVendorTypeEnum().getVendorCategory().equals("mobile")
@@ -159,7 +159,10 @@ public class User implements Parcelable {
         if (truckIsParked) {
             return context.getString(R.string.Truck_is_parked_for_walk_up_bsuiness_but_you_can_still_request_to_book_them_ofr_a_party);
         }
-        return context.getString(R.string.Truck_is_avaiable_to_make_deliveries_today);
+        if (isVendorAvailableBySchedule() && isVendorAvailableByBlockedHours()) {
+            return context.getString(R.string.Truck_is_avaiable_to_make_deliveries_today);
+        }
+        return null;
     }
 
     /**
@@ -971,8 +974,6 @@ public class User implements Parcelable {
         private int requestedTime = -1;
         private int requestedTimeMins = -1;
         private String instructions;
-        private long createdTimestamp;
-        private long updatedTimestamp;
         private double vendorRatedCustomer;
         private double customerRatedVendor;
         private String receiverUid;
@@ -1062,10 +1063,6 @@ public class User implements Parcelable {
         public String getInstructions() { return instructions; }
         public void setInstructions(String instructions) { this.instructions = instructions; }
 
-        public void setCreatedTimestamp(long createdTimestamp) { this.createdTimestamp = createdTimestamp; }
-
-        public void setUpdatedTimestamp(long updatedTimestamp) { this.updatedTimestamp = updatedTimestamp; }
-
         public double getVendorRatedCustomer() { return vendorRatedCustomer; }
         public void setVendorRatedCustomer(double vendorRatedCustomer) { this.vendorRatedCustomer = vendorRatedCustomer; }
 
@@ -1098,8 +1095,6 @@ public class User implements Parcelable {
             requestedTime = in.readInt();
             requestedTimeMins = in.readInt();
             instructions = in.readString();
-            createdTimestamp = in.readLong();
-            updatedTimestamp = in.readLong();
             vendorRatedCustomer = in.readDouble();
             customerRatedVendor = in.readDouble();
             receiverUid = in.readString();
@@ -1121,8 +1116,6 @@ public class User implements Parcelable {
             dest.writeInt(requestedTime);
             dest.writeInt(requestedTimeMins);
             dest.writeString(instructions);
-            dest.writeLong(createdTimestamp);
-            dest.writeLong(updatedTimestamp);
             dest.writeDouble(vendorRatedCustomer);
             dest.writeDouble(customerRatedVendor);
             dest.writeString(receiverUid);
