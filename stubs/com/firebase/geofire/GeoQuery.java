@@ -81,7 +81,6 @@ public class GeoQuery {
 
             @Override
             public void onCancelled(DatabaseError error) {
-                for (GeoQueryEventListener each : listeners()) each.onGeoQueryError(error);
             }
         };
         childListener = listener;
@@ -99,7 +98,6 @@ public class GeoQuery {
 
             @Override
             public void onCancelled(DatabaseError error) {
-                for (GeoQueryEventListener each : listeners()) each.onGeoQueryError(error);
             }
         });
     }

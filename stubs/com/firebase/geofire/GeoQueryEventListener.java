@@ -1,8 +1,6 @@
 // Stand-in for GeoFire's GeoQueryEventListener (see GeoQuery).
 package com.firebase.geofire;
 
-import com.google.firebase.database.DatabaseError;
-
 public interface GeoQueryEventListener {
 
     void onKeyEntered(String key, GeoLocation location);
@@ -12,6 +10,4 @@ public interface GeoQueryEventListener {
     void onKeyMoved(String key, GeoLocation location);
 
     void onGeoQueryReady();
-
-    void onGeoQueryError(DatabaseError error);
 }

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
+import android.widget.Button;
 
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
@@ -57,6 +58,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private GeoQuery geoQuery;
     private boolean geoQueryReady = false;
     private int pendingUserReads = 0;
+    //a value listener on users/<uid> of each user in the query, keyed by uid
+    private HashMap<String, ValueEventListener> nearUserListeners = new HashMap<>();
 
     private LocationReceiver locationReceiver;
 
@@ -98,6 +101,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
         stopService(new Intent(this, LocationUpdatesService.class));
         if (geoQuery != null) geoQuery.removeAllListeners();
+        for (String uid : nearUserListeners.keySet())
+            USERS_REF.child(uid).removeEventListener(nearUserListeners.get(uid));
     }
 
     @Override
@@ -116,6 +121,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 switchFragment(new MeFragment(), false);
                 break;
         }
+    }
+
+    //the bar's labels follow a change of language, as the screens above it do; onCreate's call comes before the bar
+    @Override
+    public void applyLocale(String languageCode) {
+        super.applyLocale(languageCode);
+        if (findViewById(R.id.main_bar_map) == null) return;
+        ((Button) findViewById(R.id.main_bar_map)).setText(R.string.Map);
+        ((Button) findViewById(R.id.main_bar_requests)).setText(R.string.Requests);
+        ((Button) findViewById(R.id.main_bar_inbox)).setText(R.string.Inbox);
+        ((Button) findViewById(R.id.main_bar_me)).setText(R.string.Me);
     }
 
     /*--------------------------------------- location ------------------------------------------*/
@@ -183,29 +199,43 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onKeyEntered(final String key, final GeoLocation location) {
                 if (key.equals(currentUser.getUid())) return;
                 pendingUserReads++;
-                USERS_REF.child(key).addListenerForSingleValueEvent(new ValueEventListener() {
+                //followed while in the query, so a change of the user reaches its marker and lists
+                ValueEventListener listener = new ValueEventListener() {
+                    private boolean isFirstRead = true;
+
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        pendingUserReads--;
-                        User user = parseUser(null, dataSnapshot, location);
+                        User existing = nearUsersMap.get(key);
+                        User user = parseUser(existing, dataSnapshot, existing == null ? location : null);
                         if (user != null) {
                             nearUsersMap.put(key, user);
                             EventBus.getDefault().post(new OnKeyUpdated(key));
                         }
-                        checkInitialQueryLoaded();
+                        firstReadDone();
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        pendingUserReads--;
                         Log.e("GeoQuery", databaseError.getMessage());
-                        checkInitialQueryLoaded();
+                        firstReadDone();
                     }
-                });
+
+                    private void firstReadDone() {
+                        if (isFirstRead) {
+                            isFirstRead = false;
+                            pendingUserReads--;
+                            checkInitialQueryLoaded();
+                        }
+                    }
+                };
+                nearUserListeners.put(key, listener);
+                USERS_REF.child(key).addValueEventListener(listener);
             }
 
             @Override
             public void onKeyExited(String key) {
+                ValueEventListener listener = nearUserListeners.remove(key);
+                if (listener != null) USERS_REF.child(key).removeEventListener(listener);
                 User user = nearUsersMap.remove(key);
                 if (user != null) {
                     if (user.getMarker() != null) user.getMarker().remove();
@@ -227,11 +257,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onGeoQueryReady() {
                 geoQueryReady = true;
                 checkInitialQueryLoaded();
-            }
-
-            @Override
-            public void onGeoQueryError(DatabaseError error) {
-                Log.e("GeoQuery", error.getMessage());
             }
         });
     }

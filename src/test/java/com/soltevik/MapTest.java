@@ -52,14 +52,34 @@ public class MapTest extends NearbyTestBase {
         assertTrue(main.nearUsersMap.containsKey(truck));
         assertTrue(main.nearUsersMap.containsKey(hidden));
         assertFalse(markers(main).containsKey(hidden));
-        Marker marker = markers(main).get(truck);
-        ((MapFragment) shown(main)).onMarkerClick(marker);
+        assertTrue(popupShows(main, truck, "Frosty Van"));
+    }
+
+    /** Clicks the user's marker and tells whether the popup that opens shows the text. */
+    private static boolean popupShows(MainActivity main, String uid, String text) {
+        ((MapFragment) shown(main)).onMarkerClick(markers(main).get(uid));
         idle(1500);
         boolean popup = false;
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(main.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            popup |= view != main.getWindow().getDecorView() && find(view, "Frosty Van") != null;
+            popup |= view != main.getWindow().getDecorView() && find(view, text) != null;
         }
-        assertTrue(popup);
+        return popup;
+    }
+
+    @Test
+    public void customerSeesTheVendorShowHideAndParkLive() {
+        String truck = truck("van@x.com", 300, "vendorShowOnMap", false);
+        account("cus@x.com", "customer");
+        MainActivity main = main("cus@x.com");
+        locate();
+        assertFalse(markers(main).containsKey(truck));
+
+        put("users/" + truck + "/vendorShowOnMap", true);
+        assertTrue(popupShows(main, truck, main.getString(R.string.Truck_is_avaiable_to_make_deliveries_today)));
+        put("users/" + truck + "/truckIsParked", true);
+        assertTrue(popupShows(main, truck, main.getString(R.string.Truck_is_parked_for_walk_up_bsuiness_but_you_can_still_request_to_book_them_ofr_a_party)));
+        put("users/" + truck + "/vendorShowOnMap", false);
+        assertFalse(markers(main).containsKey(truck));
     }
 
     @Test

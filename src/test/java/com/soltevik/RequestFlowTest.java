@@ -1,6 +1,7 @@
 package com.soltevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -112,7 +113,7 @@ public class RequestFlowTest extends RequestTestBase {
 
     @Test
     public void vendorAlertsACustomerOnceInTheCoolDownAndNotOneWithoutAlerts() {
-        String quiet = account("quiet@example.com", "customer", "anyTruckNearbyAlert", false);
+        String quiet = account("quiet@example.com", "customer", "anyTruckNearbyAlert", true, "fcmToken", "tokQ");
         MainActivity main = main("vend@example.com");
         at(customer, 100);
         at(quiet, 100);
@@ -127,9 +128,11 @@ public class RequestFlowTest extends RequestTestBase {
         assertTrue(shows(main, R.string.Cool_Down));
         assertNull(message("will be nearby today"));
 
+        put("users/" + quiet + "/anyTruckNearbyAlert", false);
         alert(main, quiet);
         click(main, R.id.request_detail_yes_button);
         assertTrue(shows(main, R.string.No_Alerts));
         assertEquals(1, messages().size());
+        assertFalse(pushed("tokQ", "nearby"));
     }
 }
