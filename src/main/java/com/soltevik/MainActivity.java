@@ -41,6 +41,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Hosts the map, requests, inbox and me screens, and keeps the users near the current user
@@ -101,8 +102,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
         stopService(new Intent(this, LocationUpdatesService.class));
         if (geoQuery != null) geoQuery.removeAllListeners();
-        for (String uid : nearUserListeners.keySet())
-            USERS_REF.child(uid).removeEventListener(nearUserListeners.get(uid));
+        for (Map.Entry<String, ValueEventListener> entry : nearUserListeners.entrySet())
+            USERS_REF.child(entry.getKey()).removeEventListener(entry.getValue());
     }
 
     @Override

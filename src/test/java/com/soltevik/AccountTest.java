@@ -88,11 +88,15 @@ public class AccountTest extends AppTestBase {
         return start;
     }
 
+    /** The sign-ups the mailing list has received, oldest first. */
+    private static List<String> signUps(String listId) {
+        return EndpointServer.start(8765, null).received("/3.0/lists/" + listId + "/members/");
+    }
+
     /** The one sign-up the mailing list receives after the given count: its e-mail address, status and NAME. */
     private static String signUp(String listId, int before) throws Exception {
-        String path = "/3.0/lists/" + listId + "/members/";
-        waitFor(() -> EndpointServer.start(8765, null).received(path).size() > before);
-        List<String> bodies = EndpointServer.start(8765, null).received(path);
+        waitFor(() -> signUps(listId).size() > before);
+        List<String> bodies = signUps(listId);
         assertEquals(before + 1, bodies.size());
         JSONObject member = new JSONObject(bodies.get(before));
         return member.get("email_address") + " " + member.get("status") + " " + member.getJSONObject("merge_fields").get("NAME");
@@ -100,7 +104,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void aVisitorCreatesACustomerAccountKeepingItsUid() throws Exception {
-        int signUps = EndpointServer.start(8765, null).received("/3.0/lists/CUSTOMER_LIST_ID/members/").size();
+        int signUps = signUps("CUSTOMER_LIST_ID").size();
         StartActivity start = createAccount(R.id.create_account_radio_customer, "ana@example.com");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertEquals("ana@example.com subscribed Ana Lee", signUp("CUSTOMER_LIST_ID", signUps));
@@ -118,7 +122,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void aVisitorCreatesAVendorAccountOnTheVendorsList() throws Exception {
-        int signUps = EndpointServer.start(8765, null).received("/3.0/lists/VENDOR_LIST_ID/members/").size();
+        int signUps = signUps("VENDOR_LIST_ID").size();
         createAccount(R.id.create_account_radio_vendor, "van@example.com");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertEquals("van@example.com subscribed Frosty Co", signUp("VENDOR_LIST_ID", signUps));

@@ -76,13 +76,19 @@ public class RequestFlowTest extends RequestTestBase {
         assertNotNull(message("has rejected this request"));
     }
 
-    @Test
-    public void customerCancelsAnAcceptedRequest() {
-        request("r1", customer, vendor, "accepted");
+    /** The customer opens request r1, stored in the given status, from the closed requests. */
+    private MainActivity openClosed(String status) {
+        request("r1", customer, vendor, status);
         MainActivity main = main("cust@example.com");
         click(main, R.id.main_bar_requests);
         click(main, R.id.request_list_radio_closed_orders);
         open(main, "r1 Main St");
+        return main;
+    }
+
+    @Test
+    public void customerCancelsAnAcceptedRequest() {
+        MainActivity main = openClosed("accepted");
         assertTrue(shows(main, R.string.Cancel_Request));
         click(main, R.id.request_detail_cancel_button);
         assertStatus("cancelled", "r1", customer, vendor);
@@ -92,11 +98,7 @@ public class RequestFlowTest extends RequestTestBase {
 
     @Test
     public void customerRatesTheVendorAfterACompletedRequest() {
-        request("r1", customer, vendor, "completed");
-        MainActivity main = main("cust@example.com");
-        click(main, R.id.main_bar_requests);
-        click(main, R.id.request_list_radio_closed_orders);
-        open(main, "r1 Main St");
+        MainActivity main = openClosed("completed");
         ((RatingBar) main.findViewById(R.id.request_detail_to_rate_rating_bar)).setRating(3f);
         click(main, R.id.request_detail_yes_button);
         assertEquals(4.0, ((Number) db("users/" + vendor + "/rating")).doubleValue(), 0.001);
