@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.soltevik.fragmentsMainActivity.ChatFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -46,12 +49,16 @@ public class ChatTest extends RequestTestBase {
         assertEquals(1, ((Map<String, Object>) db("chatMessages")).size());
     }
 
-    @Test
-    public void inboxListsTheChatWithNameLastMessageAndUnreadCountAndOpensIt() {
+    private void chat() {
         put("chatMessages/c1/m1", node("senderUid", customer, "messageText", "See you at noon",
                 "messageTimestamp", System.currentTimeMillis(), "messageType", "chatMessage"));
         put("users/" + vendor + "/chats/c1", node("receiverUid", customer, "lastMessage", "See you at noon",
                 "lastTimestamp", System.currentTimeMillis(), "unreadMessages", 2));
+    }
+
+    @Test
+    public void inboxListsTheChatWithNameLastMessageAndUnreadCountAndOpensIt() {
+        chat();
         MainActivity main = main("vend@example.com");
         click(main, R.id.main_bar_inbox);
         View row = row(main, R.id.inbox_recycler_view, "cust Test");
@@ -63,5 +70,20 @@ public class ChatTest extends RequestTestBase {
         idle();
         assertTrue(shown(main) instanceof ChatFragment);
         assertNotNull(row(main, R.id.chat_recycler_view, "See you at noon"));
+    }
+
+    @Test
+    public void leavingTheAppWhileTheInboxLooksUpAReceiverDoesNotCrash() {
+        chat();
+        startSignedIn("vend@example.com");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(1000);
+        MainActivity main = controller.get();
+        click(main, R.id.main_bar_inbox);
+        // the row is bound again, and the app is left before its receiver's read comes back
+        ((RecyclerView) main.findViewById(R.id.inbox_recycler_view)).getAdapter().notifyDataSetChanged();
+        laidOut(main, R.id.inbox_recycler_view);
+        controller.pause().stop().destroy();
+        idle();
     }
 }

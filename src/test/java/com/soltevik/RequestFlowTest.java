@@ -51,6 +51,24 @@ public class RequestFlowTest extends RequestTestBase {
     }
 
     @Test
+    public void aReusedRequestRowShowsNoEarlierReceiver() {
+        request("r1", customer, vendor, "open");
+        request("r3", null, vendor, "cancelled");
+        MainActivity main = main("vend@example.com");
+        click(main, R.id.main_bar_requests);
+        assertNotNull(find(row(main, R.id.orders_recycler_view, "r1 Main St"), "cust Test"));
+        click(main, R.id.request_list_radio_closed_orders);
+        assertNull(find(row(main, R.id.orders_recycler_view, "r3 Main St"), "cust Test"));
+        // the row is reused for r3 before the read of r1's customer comes back
+        main.findViewById(R.id.request_list_radio_open_orders).performClick();
+        laidOut(main, R.id.orders_recycler_view);
+        main.findViewById(R.id.request_list_radio_closed_orders).performClick();
+        laidOut(main, R.id.orders_recycler_view);
+        idle();
+        assertNull(find(row(main, R.id.orders_recycler_view, "r3 Main St"), "cust Test"));
+    }
+
+    @Test
     public void vendorAcceptsThenCancelsOneRequestAndDeclinesAnother() {
         request("r1", customer, vendor, "open");
         request("r2", customer, vendor, "open");

@@ -118,7 +118,9 @@ public class AlertListSectionAdapter extends Section {
         final Location destLocation = user.getLocation();
 
         // Distance and travel time are computed only when both the current user's and this user's
-        // locations are known. Otherwise those two views are left untouched.
+        // locations are known. Otherwise those two views stay blank.
+        itemHolder.distanceTV.setText("");
+        itemHolder.travelTimeTV.setText("");
         if (currentUser.getLocation()!=null && destLocation!=null) {
             DistanceTime distanceTime = new DistanceTime(mContext);
             distanceTime.calculateDistanceTime(currentUser.getLocation(), destLocation, new OnDistTimeListener() {

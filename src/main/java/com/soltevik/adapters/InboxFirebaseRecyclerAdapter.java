@@ -93,7 +93,8 @@ public class InboxFirebaseRecyclerAdapter extends FirebaseRecyclerAdapter<User.C
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 User receiverUser = ((BaseActivity) mContext).parseUser(null,dataSnapshot,null);
-                if (receiverUser!=null) {
+                // Once the activity is destroyed, the user has left and no image load may start.
+                if (receiverUser!=null && !((BaseActivity) mContext).isDestroyed()) {
                     chat.setReceiverUser(receiverUser);
                     GlideApp.with(mContext).load(chat.getReceiverUser().getProfileStorageRef()).
                             diskCacheStrategy(DiskCacheStrategy.NONE)

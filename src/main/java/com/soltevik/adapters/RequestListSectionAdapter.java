@@ -107,7 +107,13 @@ public class RequestListSectionAdapter extends StatelessSection {
             requestHolder.confirmButton.setText(mContext.getResources().getString(R.string.Info));
         }
 
-        //Show receiver info if relevant
+        //Show receiver info if relevant. A reused holder first drops the previous request's
+        // receiver and notes which request it now shows.
+        GlideApp.with(mContext).clear(requestHolder.receiverProfileIV);
+        requestHolder.receiverProfileIV.setImageResource(R.drawable.user);
+        requestHolder.receiverNameTV.setText("");
+        requestHolder.receiverRating.setRating(0);
+        requestHolder.getView().setTag(request);
         if (request.getReceiverUid() != null) {
             // Receivers already known in MainActivity's nearUsersMap are used directly, with no
             // database read.
@@ -118,7 +124,7 @@ public class RequestListSectionAdapter extends StatelessSection {
                 updateUserUI(requestHolder, receiverUser);
             } else {
                 // Otherwise the user node is read once. The result arrives later and is written
-                // into this holder, whichever row it shows by then.
+                // into this holder only if it still shows this request and the activity is alive.
                 DatabaseReference userRef = BaseActivity.USERS_REF.child(request.getReceiverUid());
                 userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -129,7 +135,8 @@ public class RequestListSectionAdapter extends StatelessSection {
                             User receiverUser = ((BaseActivity) mContext).parseUser(null, s, null);
                             if (receiverUser != null) {
                                 request.setReceiverUser(receiverUser);
-                                updateUserUI(requestHolder, receiverUser);
+                                if (requestHolder.getView().getTag() == request && !((BaseActivity) mContext).isDestroyed())
+                                    updateUserUI(requestHolder, receiverUser);
                             }
                         }
                     }

@@ -81,11 +81,13 @@ public class VendorBlockedDateRecyclerAdapter extends RecyclerView.Adapter<Vendo
             gridHourTV.setText(
                     BaseActivity.intTo12Hour(blockedHour.getHour()) + "\n" + BaseActivity.amPm(blockedHour.getHour(), mContext));
 
-            // Only blocked hours are recoloured. Nothing here sets the colours for an unblocked
-            // hour.
+            // Blocked hours are recoloured; an unblocked hour gets the layout's colours back.
             if (blockedHour.isBlocked()) {
                 gridHourTV.setTextColor(mContext.getResources().getColor(R.color.icpLightGray));
                 gridHourTV.setBackgroundColor(mContext.getResources().getColor(R.color.icpSkyBlue));
+            } else {
+                gridHourTV.setTextColor(mContext.getResources().getColor(R.color.icpDarkGray));
+                gridHourTV.setBackgroundColor(mContext.getResources().getColor(R.color.icpVeryLightGray));
             }
 
             itemView.setOnClickListener(new View.OnClickListener() {

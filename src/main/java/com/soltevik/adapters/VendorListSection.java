@@ -142,6 +142,8 @@ public class VendorListSection extends Section {
 		// vendor icon
 		if (vendorUser.getVendorTypeEnum() != null) {
 			vendorHolder.vendorTypeIconIV.setImageResource(vendorUser.getVendorTypeEnum().getMarkerIconResourceId());
+		} else {
+			vendorHolder.vendorTypeIconIV.setImageDrawable(null);
 		}
 
 		// rating
