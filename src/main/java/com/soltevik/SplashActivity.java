@@ -44,6 +44,8 @@ public class SplashActivity extends BaseActivity {
     private String latestVersion;
     private String userVersion;
 
+    private final Handler blinkHandler = new Handler();
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,6 +88,8 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // onStart blinks again and posts a new end of the blink
+        blinkHandler.removeCallbacksAndMessages(null);
     }
 
     private void checkSignIn() {
@@ -119,7 +123,7 @@ public class SplashActivity extends BaseActivity {
         animation.setRepeatMode(Animation.REVERSE);
         logoIV.startAnimation(animation);
 
-        new Handler().postDelayed(new Runnable() {
+        blinkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 onCompletedListener.completed(true);

@@ -62,17 +62,18 @@ public class PickFragment extends BaseFragment implements View.OnClickListener{
     @Override
     public void onStart() {
         super.onStart();
-        // onStart runs on every return to the foreground. mAlreadyLoaded becomes true after the
-        // first run, so the stored role is clicked once per instance, unless a tutorial launch has
-        // reset the flag.
-        if (isAutoClick() && currentUser.getUserType() != null) {//auto click only on first screen attachment
+        // onStart runs on every return to the foreground. mAlreadyLoaded becomes true before the
+        // first auto click, so the stored role is clicked once per instance, unless a tutorial
+        // launch (by that click too) has reset the flag.
+        boolean autoClick = isAutoClick();
+        mAlreadyLoaded = true;
+        if (autoClick && currentUser.getUserType() != null) {//auto click only on first screen attachment
             if (currentUser.getUserType().equals("customer")) {
                 wantButton.performClick();
             } else if (currentUser.getUserType().equals("vendor")) {
                 sellButton.performClick();
             }
         }
-        mAlreadyLoaded = true;
     }
 
     @Override
