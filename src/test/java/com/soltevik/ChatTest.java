@@ -2,6 +2,7 @@ package com.soltevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.soltevik.fragmentsMainActivity.ChatFragment;
+import com.soltevik.util.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,5 +87,36 @@ public class ChatTest extends RequestTestBase {
         laidOut(main, R.id.inbox_recycler_view);
         controller.pause().stop().destroy();
         idle();
+    }
+
+    /** A chat opened from the inbox before its receiver is read: left at once, or sent to at once. */
+    @Test
+    public void chatLeftOrSentToBeforeItsReceiverLoadsAndARecycledHiddenRowShowsItsMessage() {
+        put("chatMessages/c1/m1", node("senderUid", vendor, "messageText", "Request Confirmed", "messageTimestamp", 1000L, "messageType", "requestRelated"));
+        put("chatMessages/c1/m2", node("senderUid", customer, "messageText", "Thanks", "messageTimestamp", 2000L, "messageType", "chatMessage"));
+        MainActivity main = main("vend@example.com");
+        User.Chat chat = new User.Chat();
+        chat.setChatId("c1");
+        chat.setReceiverUid(customer);
+        ((BaseFragment) shown(main)).goToChat(chat);
+        main.getFragmentManager().executePendingTransactions();
+        main.getFragmentManager().popBackStackImmediate();
+        idle();
+
+        ((BaseFragment) shown(main)).goToChat(chat);
+        main.getFragmentManager().executePendingTransactions();
+        type(main, R.id.message_edittext, "On my way");
+        click(main, R.id.send_chat_message_iv);
+        assertNull(message("On my way"));
+        click(main, R.id.send_chat_message_iv);
+        assertEquals(vendor, message("On my way").get("senderUid"));
+
+        RecyclerView list = laidOut(main, R.id.chat_recycler_view);
+        // the push key of the message sent sorts before m1 and m2
+        RecyclerView.ViewHolder hidden = list.findViewHolderForAdapterPosition(1);
+        assertEquals(View.GONE, hidden.itemView.getVisibility());
+        list.getAdapter().bindViewHolder(hidden, 2);
+        assertNotNull(find(hidden.itemView, "Thanks"));
+        assertNotNull(find(hidden.itemView, "cust Test - "));
     }
 }

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.RatingBar;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.soltevik.fragmentsMainActivity.RequestDetailFragment;
+import com.soltevik.fragmentsMainActivity.RequestListFragment;
 
 import org.junit.Test;
 
@@ -125,6 +128,37 @@ public class RequestFlowTest extends RequestTestBase {
             assertEquals(3.0, ((Number) db(path + "/customerRatedVendor")).doubleValue(), 0.001);
         }
         assertTrue(shows(main, R.string.Your_rating_has_been_successfully_saved_));
+    }
+
+    @Test
+    public void ratingAddsToTheRatingsStoredSinceTheScreenOpened() {
+        MainActivity main = openClosed("completed");
+        put("users/" + vendor + "/rating", 3.5);
+        put("users/" + vendor + "/numberOfRatings", 2);
+        click(main, R.id.request_detail_yes_button);
+        assertEquals(4.0, ((Number) db("users/" + vendor + "/rating")).doubleValue(), 0.001);
+        assertEquals(3L, db("users/" + vendor + "/numberOfRatings"));
+    }
+
+    /** A request left before its receiver is read, and the list's tabs when setup found no signed-in user. */
+    @Test
+    public void leavingARequestEarlyAndTabsWithoutASignedInUserCrashNothing() {
+        request("r1", customer, vendor, "open");
+        MainActivity main = main("vend@example.com");
+        Bundle args = new Bundle();
+        args.putParcelable("request", BaseActivity.parseRequest(snapshot("users/" + vendor + "/requests/r1"), vendor));
+        RequestDetailFragment detail = new RequestDetailFragment();
+        detail.setArguments(args);
+        main.switchFragment(detail, true);
+        main.getFragmentManager().executePendingTransactions();
+        main.getFragmentManager().popBackStackImmediate();
+        idle();
+
+        FirebaseAuth.getInstance().signOut();
+        click(main, R.id.main_bar_requests);
+        click(main, R.id.request_list_radio_closed_orders);
+        click(main, R.id.request_list_radio_open_orders);
+        assertTrue(shown(main) instanceof RequestListFragment);
     }
 
     private static void alert(MainActivity main, String uid) {

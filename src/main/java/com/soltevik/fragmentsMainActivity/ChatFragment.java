@@ -113,10 +113,13 @@ public class ChatFragment extends BaseFragment {
     }
 
     /**
-     * Reads the receiver uid, token and flags from currentChat, so currentChat and its receiver
-     * user must be set before a send.
+     * Reads the receiver uid, token and flags from currentChat, so a send before currentChat and
+     * its receiver user are set does nothing.
      */
     private void handleSendMessage() {
+        if (currentChat == null || currentChat.getReceiverUser() == null) {
+            return;
+        }
         SendChatMessage sendChatMessage = new SendChatMessage(getActivity());
         String messageType = "chatMessage";
         String relatedRequestId = currentChat.getRelatedRequestId();
@@ -177,7 +180,8 @@ public class ChatFragment extends BaseFragment {
 
             // The receiver is looked up first in the activity's nearUsersMap and only read once
             // from USERS_REF when it is absent. That read is asynchronous, so rows bound before it
-            // returns show no name prefix, and the action bar title set above stays "Chat".
+            // returns show no name prefix, and the action bar title set above stays "Chat". A read
+            // that returns after the user has left the chat is dropped.
             if (currentChat != null && currentChat.getReceiverUser() == null) {
                 HashMap<String, User> nearUsersMap = ((MainActivity) getActivity()).nearUsersMap;
                 User chatReceiverUser = nearUsersMap.get(currentChat.getReceiverUid());
@@ -186,6 +190,9 @@ public class ChatFragment extends BaseFragment {
                     receiverRef.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             User receiverUser = ((BaseActivity) getActivity()).parseUser(null, dataSnapshot, null);
                             currentChat.setReceiverUser(receiverUser);
                         }
@@ -245,6 +252,14 @@ public class ChatFragment extends BaseFragment {
 
                 @Override
                 protected void onBindViewHolder(@NonNull MessageHolder holder, int position, @NonNull Message message) {
+                    // A recycled holder may have been hidden, or made clickable, for an earlier
+                    // message, so both are undone first.
+                    holder.parentLayout.setVisibility(View.VISIBLE);
+                    holder.itemView.setVisibility(View.VISIBLE);
+                    holder.messageCardView.setVisibility(View.VISIBLE);
+                    holder.messageText.setVisibility(View.VISIBLE);
+                    holder.messageTimestamp.setVisibility(View.VISIBLE);
+                    holder.messageCardView.setOnClickListener(null);
                     holder.messageText.setText(message.getMessageText());
                     holder.messageTimestamp.setText(BaseActivity.getTimeAgoFormat(message.getMessageTimestamp(), getActivity()));
                     // Own messages sit on the right with 50 dp of left padding and red cards.
@@ -306,6 +321,10 @@ public class ChatFragment extends BaseFragment {
                                 holder.messageCardView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
+                                        // Until the receiver has loaded there is no vendor to show.
+                                        if (currentChat.getReceiverUser() == null) {
+                                            return;
+                                        }
                                         Fragment fragment = new VendorDetailFragment();
                                         Bundle bundle = new Bundle();
                                         bundle.putParcelable("vendorUser", currentChat.getReceiverUser());
@@ -393,7 +412,7 @@ public class ChatFragment extends BaseFragment {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                Log.e("resetCounter", "" + dataSnapshot.getValue(Integer.class));
+                Log.e("resetCounter", databaseError != null ? databaseError.getMessage() : "" + dataSnapshot.getValue(Integer.class));
             }
         });
     }

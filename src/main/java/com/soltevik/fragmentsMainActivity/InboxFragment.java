@@ -103,6 +103,6 @@ public class InboxFragment extends BaseFragment {
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(inboxRecyclerView.getContext(), linearLayoutManager.getOrientation());
         inboxRecyclerView.addItemDecoration(dividerItemDecoration);
-        inboxRecyclerView.hasFixedSize();
+        inboxRecyclerView.setHasFixedSize(true);
     }
 }

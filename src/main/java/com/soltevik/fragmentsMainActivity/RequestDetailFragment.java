@@ -25,7 +25,9 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.soltevik.BaseActivity;
 import com.soltevik.BaseFragment;
@@ -166,15 +168,20 @@ public class RequestDetailFragment extends BaseFragment implements View.OnClickL
                     ref.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+                            // A read that returns after the user has left the screen is dropped.
+                            if(getActivity() == null){
+                                return;
+                            }
                             User user = ((BaseActivity)getActivity()).parseUser(null, dataSnapshot, null);
                             request.setReceiverUser(user);
                             updateUI();
                         }
 
-                        // On a cancelled read nothing is shown, because updateUI is never called.
+                        // On a cancelled read only an error banner shows, because updateUI is never
+                        // called.
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            showBanner(2,MyApplication.getContext().getResources().getString(R.string.Error),databaseError.getMessage(),getActivity());
                         }
                     });
                 }
@@ -441,20 +448,8 @@ public class RequestDetailFragment extends BaseFragment implements View.OnClickL
                 switch(v.getId()){
                     case R.id.request_detail_yes_button:
                         double ratingGiven = toRateRatingBar.getRating();
-                        double previousRating = request.getReceiverUser().getRating();
-                        int previousNumberOfRatings = request.getReceiverUser().getNumberOfRatings();
-
-                        int newNumberOfRatings = previousNumberOfRatings + 1;
-                        // This is a running average built from the receiver user loaded when the
-                        // screen opened. Example: rating 4.0 over 3 ratings, new 5 gives (3 * 4.0
-                        // + 5) / 4 = 4.25 over 4 ratings. With 0 previous ratings, the result is
-                        // just the new rating.
-                        double newAverageRating = ((previousNumberOfRatings * previousRating) + ratingGiven) / newNumberOfRatings;
 
                         Map<String, Object> ratingUpdates = new HashMap<String, Object>();
-
-                        ratingUpdates.put("/users/" + request.getReceiverUid() + "/numberOfRatings", newNumberOfRatings);
-                        ratingUpdates.put("/users/" + request.getReceiverUid() + "/rating", newAverageRating);
 
                         // ServerValue.TIMESTAMP is replaced by the server's clock on write, so
                         // every copy gets the server's time.
@@ -479,6 +474,38 @@ public class RequestDetailFragment extends BaseFragment implements View.OnClickL
                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
+
+                                        // Once the request copies hold the rating, it is added to
+                                        // the receiver's stored count and average in one
+                                        // transaction, so ratings saved since this screen opened
+                                        // are kept. This is a running average. Example: rating 4.0
+                                        // over 3 ratings, new 5 gives (3 * 4.0 + 5) / 4 = 4.25 over
+                                        // 4 ratings. With 0 previous ratings, the result is just
+                                        // the new rating.
+                                        BaseActivity.USERS_REF.child(request.getReceiverUid()).runTransaction(new Transaction.Handler() {
+                                            @Override
+                                            public Transaction.Result doTransaction(MutableData mutableData) {
+                                                Map<String, Object> receiver = (Map<String, Object>) mutableData.getValue();
+                                                if(receiver == null){
+                                                    return Transaction.success(mutableData);
+                                                }
+                                                double previousRating = receiver.get("rating") instanceof Number ? ((Number) receiver.get("rating")).doubleValue() : 0;
+                                                int previousNumberOfRatings = receiver.get("numberOfRatings") instanceof Number ? ((Number) receiver.get("numberOfRatings")).intValue() : 0;
+
+                                                int newNumberOfRatings = previousNumberOfRatings + 1;
+                                                double newAverageRating = ((previousNumberOfRatings * previousRating) + ratingGiven) / newNumberOfRatings;
+
+                                                receiver.put("numberOfRatings", newNumberOfRatings);
+                                                receiver.put("rating", newAverageRating);
+                                                mutableData.setValue(receiver);
+                                                return Transaction.success(mutableData);
+                                            }
+
+                                            @Override
+                                            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+
+                                            }
+                                        });
 
                                         showBanner(1,MyApplication.getContext().getResources().getString(R.string.Rated),MyApplication.getContext().getResources().getString(R.string.Your_rating_has_been_successfully_saved_),getActivity());
 

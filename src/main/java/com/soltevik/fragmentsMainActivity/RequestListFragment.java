@@ -70,11 +70,11 @@ public class RequestListFragment extends BaseFragment implements RadioGroup.OnCh
     /**
      * Refreshes the vendor alert section once MainActivity's initial query has loaded. The null
      * check skips this until onActivityCreated has built the adapters, which it does not do
-     * without a signed-in user.
+     * without a signed-in user. With a customer filter the section keeps its empty list.
      */
     @Subscribe
     public void onInitialQueryLoaded(InitialQueryLoaded initialQueryLoadedEvent) {
-        if (alertListSectionAdapter != null) {
+        if (alertListSectionAdapter != null && filterCustomerUid == null) {
             alertListSectionAdapter.updateList(((MainActivity) getActivity()).getNearFiltered("nearCustomersWantAlertV3"));
             sectionAdapter.notifyDataSetChanged();
         }
@@ -156,7 +156,7 @@ public class RequestListFragment extends BaseFragment implements RadioGroup.OnCh
                 ordersRecyclerView.getContext(), linearLayoutManager.getOrientation()
         );
         ordersRecyclerView.addItemDecoration(dividerItemDecoration);
-        ordersRecyclerView.hasFixedSize();
+        ordersRecyclerView.setHasFixedSize(true);
     }
 
     @Override
@@ -183,16 +183,17 @@ public class RequestListFragment extends BaseFragment implements RadioGroup.OnCh
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (checkedId) {
             // For vendors, the closed tab hides the alert section and the open tab brings it back.
+            // Without the adapters (no signed-in user) only the selected tab is kept.
             case R.id.request_list_radio_closed_orders:
                 openRequests = false;
                 updateRequestAdapterList();
-                if (currentUser.getUserType().equals("vendor"))
+                if (sectionAdapter != null && currentUser.getUserType().equals("vendor"))
                     sectionAdapter.removeSection("alertSection");
                 break;
             case R.id.request_list_radio_open_orders:
                 openRequests = true;
                 updateRequestAdapterList();
-                if (currentUser.getUserType().equals("vendor"))
+                if (sectionAdapter != null && currentUser.getUserType().equals("vendor"))
                     sectionAdapter.addSection("alertSection", alertListSectionAdapter);
                 break;
         }
