@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -64,6 +65,31 @@ public class MapTest extends NearbyTestBase {
             popup |= view != main.getWindow().getDecorView() && find(view, text) != null;
         }
         return popup;
+    }
+
+    @Test
+    public void mapCopesWithAVendorLeavingWhileTheCameraMovesAndTapsBeforeTheMapIsReady() {
+        String truck = truck("van@x.com", 300);
+        account("cus@x.com", "customer");
+        MainActivity main = main("cus@x.com");
+        locate();
+        // the vendor drives off while the camera moves to its marker
+        ((MapFragment) shown(main)).onMarkerClick(markers(main).get(truck));
+        at(truck, 50000);
+        idle(1500);
+        assertFalse(main.nearUsersMap.containsKey(truck));
+
+        // the map tab again: the crosshair and a location come before the new map is ready
+        main.findViewById(R.id.main_bar_map).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.crosshair).performClick();
+        Location location = new Location("gps");
+        location.setLatitude(LAT + 0.01);
+        location.setLongitude(LNG);
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(LocationUpdatesService.ACTION_BROADCAST)
+                .putExtra(LocationUpdatesService.EXTRA_LOCATION, location));
+        idle();
+        assertEquals(LAT + 0.01, map(main).getCameraPosition().target.latitude, 1e-6);
     }
 
     @Test

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.storage.FirebaseStorage;
+import com.soltevik.fragmentsMainActivity.MeFragment;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,6 +46,17 @@ public class MeTest extends AppTestBase {
         click(activity, R.id.me_profile_edit_iv);
         pick(activity.getString(R.string.Delete));
         assertFalse(stored("users/" + uid + "/profile.jpg"));
+    }
+
+    @Test
+    public void profileOfAUserWithoutATypeOpensAndTheSignOutButtonDoesNoHarm() {
+        account("una@example.com", null);
+        startSignedIn("una@example.com");
+        MainActivity activity = launch(MainActivity.class, new Intent().putExtra("goTo", "inbox"));
+        click(activity, R.id.main_bar_me);
+        click(activity, R.id.sign_in_out_button_me);
+        assertTrue(shown(activity) instanceof MeFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.top_left_button_me).getVisibility());
     }
 
     @Test

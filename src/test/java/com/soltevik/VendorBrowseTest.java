@@ -47,6 +47,21 @@ public class VendorBrowseTest extends NearbyTestBase {
     }
 
     @Test
+    public void listOpenedBeforeTheQueryLoadsShowsTheParlourLaterAndSkipsAVendorWithoutType() {
+        truck("shop@x.com", 300, "vendorType", "ice_cream_parlour", "vendorCompanyName", "Cone Shop");
+        truck("new@x.com", 200, "vendorType", null, "vendorCompanyName", "No Type Yet");
+        account("cus@x.com", "customer");
+        MainActivity main = main("cus@x.com");
+        click(main, R.id.map_bottom_button);
+        locate();
+        assertNotNull(row(main, R.id.vendor_list_recycler_view, "Cone Shop"));
+        click(main, R.id.main_bar_map);
+        click(main, R.id.map_bottom_button);
+        assertNotNull(row(main, R.id.vendor_list_recycler_view, "Cone Shop"));
+        assertNull(row(main, R.id.vendor_list_recycler_view, "No Type Yet"));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void vendorDetailShowsItsPictureServicesAndOnlyEnabledMenuItems() throws Exception {
         String truck = truck("van@x.com", 300, "vendorMenu", node(

@@ -93,7 +93,7 @@ public class BlockDateTimeFragment extends BaseFragment {
         if (requestVendorUser != null) {
             materialCalendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);
         } else {
-            materialCalendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);
+            materialCalendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_RANGE);
         }
         materialCalendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
@@ -386,7 +386,9 @@ public class BlockDateTimeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onCancelled(DatabaseError databaseError) {}
+                public void onCancelled(DatabaseError databaseError) {
+                    showBanner(2, MyApplication.getContext().getResources().getString(R.string.Error), databaseError.getMessage(), getActivity());
+                }
             });
         } else {
             // With no date selected every hour is shown as blocked, while updateDateQuery keeps

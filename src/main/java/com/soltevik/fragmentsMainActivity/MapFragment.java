@@ -172,7 +172,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 
         mapView = (MapView) view.findViewById(R.id.map_view);
         // MapView needs its lifecycle forwarded: onCreate here, then onResume, onPause, onDestroy
-        // and onLowMemory below. getMapAsync calls onMapReady later.
+        // (with this view, in onDestroyView) and onLowMemory below. getMapAsync calls onMapReady
+        // later.
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
@@ -366,8 +367,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mapView.onDestroy();
     }
 
@@ -383,16 +384,16 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
     /*--------------------------------------- map -----------------------------------------------*/
 
     private void initializeMap() {
-        // The map centers once per view, on the first known location. Later updates only move the
-        // self marker.
-        if (!initialCentered && currentUser.getLocation() != null) {
+        // The map centers once per view, on the first known location once the map is ready. Later
+        // updates only move the self marker.
+        if (map != null && !initialCentered && currentUser.getLocation() != null) {
             centerMap();
             initialCentered = true;
         }
     }
 
     private void centerMap() {
-        if (currentUser.getLocation() != null) {
+        if (map != null && currentUser.getLocation() != null) {
             // This clears the top padding left by onMarkerClicked, so the user's location is
             // centered in the full map.
             map.setPadding(0, 0, 0, 0);
@@ -858,11 +859,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
                 int popupY = mHeight - markerY - ((int) (mapView.getHeight() * 0.08));
                 HashMap<String, User> nearUsersMap = ((MainActivity) getActivity()).nearUsersMap;
                 // The marker tag tells user markers from request markers. The user is looked up
-                // again by uid so the popup shows the current entry from the activity's map.
+                // again by uid so the popup shows the current entry from the activity's map, and
+                // none opens for a user who left it meanwhile.
                 if (marker.getTag() instanceof User) {
                     User clickedUser = (User) marker.getTag();
                     User user = nearUsersMap.get(clickedUser.getUid());
-                    showPopup(user, null, 0, popupY);
+                    if (user != null) showPopup(user, null, 0, popupY);
                 } else if (marker.getTag() instanceof User.Request) {
                     final User.Request clickedRequest = (User.Request) marker.getTag();
                     final User.Request request = requestsMarkersMap.get(clickedRequest.getRequestId());

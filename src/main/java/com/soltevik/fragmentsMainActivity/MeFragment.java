@@ -117,7 +117,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
         // Hidden by default. Only a vendor or an anonymous customer gets it back.
         topLeft.setVisibility(View.GONE);
 
-        if (currentUser.getUserType().equals("vendor"))
+        if ("vendor".equals(currentUser.getUserType()))
         {
             topLeft.setVisibility(View.VISIBLE);
             signInOut.setText(MyApplication.getContext().getResources().getString(R.string.Sign_Out));
@@ -129,7 +129,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
             generalInfo.setText(MyApplication.getContext().getResources().getString(R.string.General_Info__002f_My_Menu));
         }
 
-        else if (currentUser.getUserType().equals("customer"))
+        else if ("customer".equals(currentUser.getUserType()))
         {
             FirebaseUser firebaseUser = mAuth.getCurrentUser();
             if (firebaseUser != null)
@@ -253,9 +253,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
 
             case R.id.sign_in_out_button_me:
 
-                if (currentUser.getUserType().equals("vendor"))
+                if ("vendor".equals(currentUser.getUserType()))
                     signOut();
-                else if (currentUser.getUserType().equals("customer"))
+                else if ("customer".equals(currentUser.getUserType()))
                 {
                     final FirebaseUser firebaseUser = mAuth.getCurrentUser();
                     if (firebaseUser != null)

@@ -101,7 +101,7 @@ public class MenuDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Also called after an image delete, so it rebuilds vendorMenuItem from scratch each time.
+     * Rebuilds vendorMenuItem from scratch each time it runs.
      */
     private void updateUI()
     {
@@ -361,8 +361,9 @@ public class MenuDetailFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onSuccess(Void aVoid)
             {
-                // Runs updateUI, which also resets the name and price fields from the arguments.
-                updateUI();
+                // Only the image is reloaded, as after an upload, so the item keeps its key and
+                // unsaved name and price edits are kept.
+                updateItemImage();
             }
         }).addOnFailureListener(new OnFailureListener()
         {

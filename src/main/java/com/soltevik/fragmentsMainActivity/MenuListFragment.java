@@ -98,7 +98,7 @@ public class MenuListFragment extends BaseFragment implements View.OnClickListen
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(menuItemsRecyclerView.getContext(),linearLayoutManager.getOrientation());
         menuItemsRecyclerView.addItemDecoration(dividerItemDecoration);
 
-        menuItemsRecyclerView.hasFixedSize();
+        menuItemsRecyclerView.setHasFixedSize(true);
     }
 
     @Override

@@ -47,8 +47,9 @@ public class VendorListFragment extends BaseFragment {
     }
 
     /**
-     * Re-filters nearVendorsList into both sections when the initial query finishes. The sections
-     * are null until onActivityCreated has run, hence the null checks.
+     * Re-filters nearVendorsList into both sections when the initial query finishes, and adds the
+     * non-mobile section once it has vendors. The sections are null until onActivityCreated has
+     * run, hence the null checks.
      */
     @Subscribe
     public void onInitialQueryLoaded(InitialQueryLoaded initialQueryLoaded) {
@@ -58,6 +59,8 @@ public class VendorListFragment extends BaseFragment {
 
         if (nonMobileVendors != null) {
             nonMobileVendors.updateList(getFilteredVendors("non_mobile"));
+            // added under its tag, so adding it again keeps it in its place
+            if (!getFilteredVendors("non_mobile").isEmpty()) sectionAdapter.addSection("non_mobile", nonMobileVendors);
         }
 
         sectionAdapter.notifyDataSetChanged();
@@ -113,11 +116,11 @@ public class VendorListFragment extends BaseFragment {
         }
 
         // The mobile section is always added. The non-mobile one is added only if it has vendors
-        // at this moment, and onInitialQueryLoaded updates it but never adds it.
+        // at this moment, or else by onInitialQueryLoaded once it has some.
         sectionAdapter.addSection(mobileVendors);
         // Non-mobile section is only shown when it has vendors
         if (getFilteredVendors("non_mobile") != null && !getFilteredVendors("non_mobile").isEmpty()) {
-            sectionAdapter.addSection(nonMobileVendors);
+            sectionAdapter.addSection("non_mobile", nonMobileVendors);
         }
 
         LinearLayoutManager linearLayoutManager = new WrapContentLinearLayoutManager(getActivity());
@@ -129,19 +132,20 @@ public class VendorListFragment extends BaseFragment {
                 vendorListRecyclerView.getContext(), linearLayoutManager.getOrientation());
         vendorListRecyclerView.addItemDecoration(dividerItemDecoration);
 
-	    vendorListRecyclerView.hasFixedSize();
+	    vendorListRecyclerView.setHasFixedSize(true);
     }
 
     /**
      * Always returns a new list, never null, and empty when nearVendorsList is null or empty.
-     * Matching is exact equals, so "mobile" never matches "non_mobile".
+     * Matching is exact equals, so "mobile" never matches "non_mobile", and a vendor with no
+     * vendor type matches neither.
      */
     private List<User> getFilteredVendors(String vendorCategory) {
         List<User> filteredList = new ArrayList<>();
 
         if (nearVendorsList != null && !nearVendorsList.isEmpty()) {
             for (User eachVendor : nearVendorsList) {
-                if (eachVendor.getVendorTypeEnum().getVendorCategory().equals(vendorCategory)) {
+                if (eachVendor.getVendorTypeEnum() != null && eachVendor.getVendorTypeEnum().getVendorCategory().equals(vendorCategory)) {
                     filteredList.add(eachVendor);
                 }
             }
