@@ -140,7 +140,7 @@ public class RequestFlowTest extends RequestTestBase {
         assertEquals(3L, db("users/" + vendor + "/numberOfRatings"));
     }
 
-    /** A request left before its receiver is read, and the list's tabs when setup found no signed-in user. */
+    /** A request left before its receiver is read or its acceptance saved, and the list's tabs when setup found no signed-in user. */
     @Test
     public void leavingARequestEarlyAndTabsWithoutASignedInUserCrashNothing() {
         request("r1", customer, vendor, "open");
@@ -153,6 +153,15 @@ public class RequestFlowTest extends RequestTestBase {
         main.getFragmentManager().executePendingTransactions();
         main.getFragmentManager().popBackStackImmediate();
         idle();
+        // left before the acceptance is saved: it is saved and the customer told all the same
+        click(main, R.id.main_bar_requests);
+        row(main, R.id.orders_recycler_view, "r1 Main St").performClick();
+        idle();
+        main.findViewById(R.id.request_detail_yes_button).performClick();
+        main.getFragmentManager().popBackStackImmediate();
+        idle();
+        assertStatus("accepted", "r1", customer, vendor);
+        assertTrue(pushed("tokC", "has confirmed your request"));
 
         FirebaseAuth.getInstance().signOut();
         click(main, R.id.main_bar_requests);

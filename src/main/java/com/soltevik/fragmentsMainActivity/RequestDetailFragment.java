@@ -509,9 +509,10 @@ public class RequestDetailFragment extends BaseFragment implements View.OnClickL
 
                                         showBanner(1,MyApplication.getContext().getResources().getString(R.string.Rated),MyApplication.getContext().getResources().getString(R.string.Your_rating_has_been_successfully_saved_),getActivity());
 
-                                        // The screen is left only after a successful write. On
-                                        // failure it stays open so the user can try again.
-                                        getFragmentManager().popBackStack();
+                                        // The screen is left only after a successful write, unless
+                                        // the user has left it already. On failure it stays open so
+                                        // the user can try again.
+                                        if(getFragmentManager() != null) getFragmentManager().popBackStack();
                                     }
                                 })
                                 .addOnFailureListener(new OnFailureListener() {
@@ -548,17 +549,17 @@ public class RequestDetailFragment extends BaseFragment implements View.OnClickL
                                     public void onSuccess(Void aVoid) {
 
                                         // Local status is updated only after the server write
-                                        // succeeds. The re-render then applies the ACCEPTED button
-                                        // layout.
+                                        // succeeds. The re-render, while the screen is still shown,
+                                        // then applies the ACCEPTED button layout.
                                         request.setStatus(User.Request.StatusEnum.ACCEPTED);
-                                        updateUI();
+                                        if(getActivity() != null) updateUI();
 
                                         // The notification needs the receiver's token and alert
                                         // settings, so it is skipped when no receiver user is
                                         // attached. Its result is ignored.
                                         if(request.getReceiverUser() != null){
                                             //proceed to send fcm
-                                            SendChatMessage sendChatMessage = new SendChatMessage(getActivity());
+                                            SendChatMessage sendChatMessage = new SendChatMessage(MyApplication.getContext());
                                             sendChatMessage.sendChatMessage(
                                                     getChatId(request.getReceiverUser()),
                                                     currentUser.getUid(),
@@ -675,14 +676,14 @@ public class RequestDetailFragment extends BaseFragment implements View.OnClickL
                                     public void onSuccess(Void aVoid) {
 
                                         request.setStatus(finalNewStatus);
-                                        updateUI();
+                                        if(getActivity() != null) updateUI();
 
                                         // The status constant is used as-is in the message text
                                         // and capitalized for titles, e.g. "abc" becomes "Abc".
                                         String status = finalNewStatus.getStatusConst();
                                         String capitalizedStatus = getCapitalizeFirstLetter(status);
 
-                                        SendChatMessage sendChatMessage = new SendChatMessage(getActivity());
+                                        SendChatMessage sendChatMessage = new SendChatMessage(MyApplication.getContext());
 
                                         // Unlike the accept path, this reads getReceiverUser()
                                         // without a null check.
@@ -792,10 +793,10 @@ public class RequestDetailFragment extends BaseFragment implements View.OnClickL
                                 if(isSuccessful){
                                     BaseActivity.currentUserRef.child("customersLastAlerted").child(toAlertUser.getUid()).setValue(ServerValue.TIMESTAMP);
 
-                                    showBanner(1,getString(R.string.Alert_Sent),getString(R.string.Customer_has_been_alerted_002c_successfully),getActivity());
+                                    showBanner(1,MyApplication.getContext().getResources().getString(R.string.Alert_Sent),MyApplication.getContext().getResources().getString(R.string.Customer_has_been_alerted_002c_successfully),getActivity());
                                 }
                                 else {
-                                    showBanner(2,getString(R.string.Error),getString(R.string.There_was_an_error_sending_the_alert__Please_tray_again_),getActivity());
+                                    showBanner(2,MyApplication.getContext().getResources().getString(R.string.Error),MyApplication.getContext().getResources().getString(R.string.There_was_an_error_sending_the_alert__Please_tray_again_),getActivity());
                                 }
                             }
                         });
