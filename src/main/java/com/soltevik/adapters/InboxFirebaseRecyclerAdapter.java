@@ -119,7 +119,7 @@ public class InboxFirebaseRecyclerAdapter extends FirebaseRecyclerAdapter<User.C
 
         holder.lastTimestamp.setText("");
         // 0 means no timestamp, so the row is left blank.
-        if (chat.getLastTimestamp()!=0l) {
+        if (chat.getLastTimestamp()!=0L) {
             holder.lastTimestamp.setText(BaseActivity.getTimeAgoFormat(chat.getLastTimestamp(),mContext));
         }
 

@@ -201,7 +201,7 @@ public class BlockDateTimeFragment extends BaseFragment {
                         } else {
                             // The local flag is flipped before the write, and the grid is rebuilt
                             // from the database on success.
-                            blockedHour.setBlocked(blockedHour.isBlocked() ? false : true);
+                            blockedHour.setBlocked(!blockedHour.isBlocked());
                             // remove value in database
                             for (String eachDate : selectedDates) {
                                 BaseActivity.currentUserRef.child("vendorBlockedDates")
@@ -251,7 +251,7 @@ public class BlockDateTimeFragment extends BaseFragment {
                                 getActivity());
                     } else {
                         // add value to database
-                        blockedHour.setBlocked(blockedHour.isBlocked() ? false : true);
+                        blockedHour.setBlocked(!blockedHour.isBlocked());
                         // The path is absolute from the database root because the update runs on
                         // DATABASE_REFERENCE rather than on currentUserRef.
                         String vendorBlockDatesRef = "/users/" + currentUser.getUid() + "/vendorBlockedDates/";
@@ -335,8 +335,8 @@ public class BlockDateTimeFragment extends BaseFragment {
                                     calendar.setTime(databaseSDF.parse(selectedDate));
 
                                     // closed hours, then passed hours, then hours with requests
-                                    if (getClosedHours((calendar.get(Calendar.DAY_OF_WEEK))) != null &&
-                                            (getClosedHours((calendar.get(Calendar.DAY_OF_WEEK))).contains(i))) {
+                                    if (getClosedHours(calendar.get(Calendar.DAY_OF_WEEK)) != null &&
+                                            getClosedHours(calendar.get(Calendar.DAY_OF_WEEK)).contains(i)) {
                                         blockedHourList.add(new User.VendorBlockedDate.BlockedHour(i, true, false, true));
                                     } else if (BaseActivity.isHourPassed(selectedDate, i)) {
                                         blockedHourList.add(new User.VendorBlockedDate.BlockedHour(i, true));
@@ -362,8 +362,8 @@ public class BlockDateTimeFragment extends BaseFragment {
                                 // When viewing another vendor, schedule and passed hours take
                                 // priority over explicit blocks, and hours with open or accepted
                                 // requests are not marked here.
-                                if (getClosedHours((calendar.get(Calendar.DAY_OF_WEEK))) != null &&
-                                        (getClosedHours((calendar.get(Calendar.DAY_OF_WEEK))).contains(i))) {
+                                if (getClosedHours(calendar.get(Calendar.DAY_OF_WEEK)) != null &&
+                                        getClosedHours(calendar.get(Calendar.DAY_OF_WEEK)).contains(i)) {
                                     blockedHourList.add(new User.VendorBlockedDate.BlockedHour(i, true, false, true));
                                 } else if (BaseActivity.isHourPassed(selectedDate, i)) {
                                     blockedHourList.add(new User.VendorBlockedDate.BlockedHour(i, true));

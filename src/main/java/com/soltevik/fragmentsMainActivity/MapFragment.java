@@ -738,11 +738,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
                     // the button and the self marker.
                     final boolean vendorShowOnMap = currentUser.isVendorShowOnMap();
                     if (vendorShowOnMap || currentUser.isVendorAvailableBySchedule()) {
-                        BaseActivity.currentUserRef.child("vendorShowOnMap").setValue(vendorShowOnMap ? false : true, new DatabaseReference.CompletionListener() {
+                        BaseActivity.currentUserRef.child("vendorShowOnMap").setValue(!vendorShowOnMap, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                 if (databaseError == null) {
-                                    currentUser.setVendorShowOnMap(vendorShowOnMap ? false : true);
+                                    currentUser.setVendorShowOnMap(!vendorShowOnMap);
                                     updateUI();
                                     if (currentUser.isVendorShowOnMap())
                                         showBanner(1, getString(R.string.Updated), getString(R.string.You_are_now_showing_your_locaton_on_map_to_customers_), getActivity());

@@ -284,7 +284,7 @@ public class RequestDetailFragment extends BaseFragment implements View.OnClickL
 
             // The vendor's buttons depend on status. Views are only hidden here, never made
             // visible again, so a re-render after accepting keeps the yes button hidden.
-            if(currentUser.getUserType().equals("vendor") == true){
+            if(currentUser.getUserType().equals("vendor")){
 
                 if(fragmentRatingAsked){
                     ((BaseActivity) getActivity()).setActionBarTitle(MyApplication.getContext().getResources().getString(R.string.Rate_this_Customer));
@@ -314,7 +314,7 @@ public class RequestDetailFragment extends BaseFragment implements View.OnClickL
 
 
             }
-            else if(currentUser.getUserType().equals("customer") == true){
+            else if(currentUser.getUserType().equals("customer")){
 
                 if(fragmentRatingAsked){
                     ((BaseActivity) getActivity()).setActionBarTitle(MyApplication.getContext().getResources().getString(R.string.Rate_this_Vendor));

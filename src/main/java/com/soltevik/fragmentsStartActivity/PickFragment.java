@@ -93,7 +93,7 @@ public class PickFragment extends BaseFragment implements View.OnClickListener{
      * tutorial.
      */
     private boolean isAutoClick() {
-        return mAlreadyLoaded == false;
+        return !mAlreadyLoaded;
     }
 
     @Override

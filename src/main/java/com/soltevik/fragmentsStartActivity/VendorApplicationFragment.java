@@ -114,8 +114,8 @@ public class VendorApplicationFragment extends BaseFragment implements View.OnCl
         validator = new Validator(this);
         // Custom rule annotations must be registered, or the validator does not check them.
         // Without this line, companyURL would not be validated.
-        validator.registerAnnotation(MyEmail.class);
-        validator.registerAnnotation(DomainOrEmpty.class);
+        Validator.registerAnnotation(MyEmail.class);
+        Validator.registerAnnotation(DomainOrEmpty.class);
         validator.setValidationListener(this);
         return view;
     }
