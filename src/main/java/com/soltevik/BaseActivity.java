@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.location.Location;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
@@ -408,7 +409,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public static String getTimeAgoFormat(long timestamp, Context context) {
-        long minutes = (System.currentTimeMillis() - timestamp) / 60000;
+        long minutes = (System.currentTimeMillis() - timestamp) / DateUtils.MINUTE_IN_MILLIS;
         if (minutes < 1) {
             return context.getString(R.string.just_now);
         } else if (minutes < 60) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -64,7 +65,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         app = RuntimeEnvironment.getApplication();
         StartApp.setUpHost(app);
-        app.getSharedPreferences("icpPreferences", 0).edit().putBoolean("tutorialSeen", true).commit();
+        app.getSharedPreferences("icpPreferences", Context.MODE_PRIVATE).edit().putBoolean("tutorialSeen", true).commit();
     }
 
     /** Runs the main looper for about the given time, letting background threads hand back their results. */

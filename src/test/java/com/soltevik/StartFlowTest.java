@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
@@ -75,13 +76,13 @@ public class StartFlowTest extends AppTestBase {
         assertTrue(shows(tutorial, R.string.change_menu_002c_schedule_and_settings));
         assertEquals(tutorial.getString(R.string.OK), ((Button) tutorial.findViewById(R.id.skip_button)).getText().toString());
         click(tutorial, R.id.skip_button);
-        assertTrue(app.getSharedPreferences("icpPreferences", 0).getBoolean("tutorialSeen", false));
+        assertTrue(app.getSharedPreferences("icpPreferences", Context.MODE_PRIVATE).getBoolean("tutorialSeen", false));
         assertTrue(tutorial.isFinishing());
     }
 
     /** A new visitor who has not seen the tutorial, at the role picker. */
     private StartActivity pickScreen() throws Exception {
-        app.getSharedPreferences("icpPreferences", 0).edit().putBoolean("tutorialSeen", false).commit();
+        app.getSharedPreferences("icpPreferences", Context.MODE_PRIVATE).edit().putBoolean("tutorialSeen", false).commit();
         StartActivity start = startAnonymous();
         ((RadioButton) start.findViewById(R.id.language_english_rb)).setChecked(true);
         click(start, R.id.language_next_button);

@@ -81,7 +81,7 @@ public class VendorManageTest extends AppTestBase {
     @Test
     public void vendorClosesADayAndCannotOpenAfterClosing() {
         String uid = account("sam@example.com", "vendor", "vendorType", "ice_cream_truck",
-                "vendorSchedule", map("monday", map("isOpen", true, "openTime", 9, "closeTime", 17, "dayOfWeek", 2)));
+                "vendorSchedule", map("monday", map("isOpen", true, "openTime", 9, "closeTime", 17, "dayOfWeek", Calendar.MONDAY)));
         MainActivity activity = main("sam@example.com");
         click(activity, R.id.main_bar_me);
         click(activity, R.id.my_availability);

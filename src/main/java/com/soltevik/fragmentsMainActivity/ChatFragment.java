@@ -360,7 +360,7 @@ public class ChatFragment extends BaseFragment {
                     // the total is 11. Since 10 >= 10 and the last visible position is 9, it
                     // scrolls. If the user has scrolled up so that 5 is the last fully visible
                     // position, the hint shows instead.
-                    if (lastVisiblePosition == -1 ||
+                    if (lastVisiblePosition == RecyclerView.NO_POSITION ||
                             (positionStart >= (totalMessage - 1)
                                     && lastVisiblePosition == positionStart - 1)) {
                         chatRecyclerView.scrollToPosition(positionStart);

@@ -56,6 +56,7 @@ import com.soltevik.BaseActivity;
 import com.soltevik.BaseFragment;
 import com.soltevik.MainActivity;
 import com.soltevik.R;
+import com.soltevik.services.LocationUpdatesService;
 import com.soltevik.util.EventBus.InitialQueryLoaded;
 import com.soltevik.util.EventBus.LocationPermissionResult;
 import com.soltevik.util.EventBus.OnKeyMoved;
@@ -332,7 +333,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
         // The receiver is registered only while resumed, matching the unregister in onPause. The
         // action string must match the one the location service broadcasts.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(myReceiver,
-                new IntentFilter("com.soltevik.services.locationupdatesforegroundservice.broadcast"));
+                new IntentFilter(LocationUpdatesService.ACTION_BROADCAST));
     }
 
     @Override
@@ -1149,7 +1150,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
     private class MyReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Location location = intent.getParcelableExtra("com.soltevik.services.locationupdatesforegroundservice.location");
+            Location location = intent.getParcelableExtra(LocationUpdatesService.EXTRA_LOCATION);
 
             if (location != null) {
                 currentUser.setLocation(location);

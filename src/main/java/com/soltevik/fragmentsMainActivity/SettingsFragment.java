@@ -231,7 +231,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 for (User.VendorType vendorType : vendorTypes) {
                     // The menu item id is the vendor type's id, and onMenuItemClick maps it back
                     // through getVendorType. Ids must therefore be distinct across vendor types.
-                    popupMenu.getMenu().add(Menu.NONE, vendorType.getId(), 0, vendorType.getVendorTypeName(getActivity()));
+                    popupMenu.getMenu().add(Menu.NONE, vendorType.getId(), Menu.NONE, vendorType.getVendorTypeName(getActivity()));
                 }
 
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
