@@ -77,7 +77,7 @@ public class EatersRecyclerAdapter extends RecyclerView.Adapter<EatersRecyclerAd
             cardView = itemView.findViewById(R.id.scroll_select_cardview);
         }
 
-        public void bind(final User.Request.EventSize.Eaters eaterOptions,final int position,final OnItemClickListener listener) {
+        public void bind(final User.Request.EventSize.Eaters eaterOption,final int position,final OnItemClickListener listener) {
 
             // Both branches set the colours because a reused holder may still carry the highlight
             // from an earlier bind.
@@ -90,14 +90,14 @@ public class EatersRecyclerAdapter extends RecyclerView.Adapter<EatersRecyclerAd
                 textView.setTextColor(mContext.getResources().getColor(R.color.icpDarkGray));
             }
 
-            textView.setText(eaterOptions.getDisplay());
+            textView.setText(eaterOption.getDisplay());
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
                     // The listener is told first. notifyDataSetChanged then rebinds every row, so
                     // the previous selection loses its highlight.
-                    listener.onItemClick(eaterOptions);
+                    listener.onItemClick(eaterOption);
 
                     selectedPosition = position;
 

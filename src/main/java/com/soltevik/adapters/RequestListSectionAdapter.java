@@ -128,11 +128,11 @@ public class RequestListSectionAdapter extends StatelessSection {
                 DatabaseReference userRef = BaseActivity.USERS_REF.child(request.getReceiverUid());
                 userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void onDataChange(DataSnapshot s) {
-                        if (s.getValue() != null) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.getValue() != null) {
                             // A snapshot that parses to null leaves the receiver name, picture and
                             // rating untouched.
-                            User receiverUser = ((BaseActivity) mContext).parseUser(null, s, null);
+                            User receiverUser = ((BaseActivity) mContext).parseUser(null, dataSnapshot, null);
                             if (receiverUser != null) {
                                 request.setReceiverUser(receiverUser);
                                 if (requestHolder.getView().getTag() == request && !((BaseActivity) mContext).isDestroyed())
@@ -313,7 +313,7 @@ public class RequestListSectionAdapter extends StatelessSection {
 
     public interface ConfirmAlertClickListener {
         void confirmClick(User.Request request);
-        void alertClick(User request);
+        void alertClick(User user);
     }
 
     public interface MessageClickListener {

@@ -94,6 +94,6 @@ public class ScrollSelectVendorTypeRecyclerAdapter extends RecyclerView.Adapter<
 
 
     public interface OnItemClickListener {
-        void onItemClick(User.VendorType vendor, int position);
+        void onItemClick(User.VendorType vendorType, int position);
     }
 }

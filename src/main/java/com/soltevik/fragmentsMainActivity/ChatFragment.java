@@ -228,7 +228,7 @@ public class ChatFragment extends BaseFragment {
 
             chatFirebaseRecyclerAdapter = new FirebaseRecyclerAdapter<Message, MessageHolder>(options) {
                 @Override
-                public MessageHolder onCreateViewHolder(ViewGroup parent, int i) {
+                public MessageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                     MessageHolder viewHolder = new MessageHolder(inflater.inflate(R.layout.recycler_chat_message_item, parent, false));
                     return viewHolder;
@@ -401,8 +401,8 @@ public class ChatFragment extends BaseFragment {
      * ignores the current value, so a retry after a concurrent write still stores 0.
      */
     private void resetCounter() {
-        DatabaseReference receiverUnreadRef = BaseActivity.currentUserRef.child("chats").child(chatId).child("unreadMessages");
-        receiverUnreadRef.runTransaction(new Transaction.Handler() {
+        DatabaseReference unreadMessagesRef = BaseActivity.currentUserRef.child("chats").child(chatId).child("unreadMessages");
+        unreadMessagesRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 mutableData.setValue(0); //reset the counter for this chat
@@ -411,7 +411,7 @@ public class ChatFragment extends BaseFragment {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 Log.e("resetCounter", databaseError != null ? databaseError.getMessage() : "" + dataSnapshot.getValue(Integer.class));
             }
         });

@@ -118,10 +118,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 
         //check if customer any filtered
         if (currentUser.getUserType().equals("customer")) {
-            List<User> filteredMap = ((MainActivity) getActivity()).getNearFiltered("nearVendorsMobile");
+            List<User> nearMobileVendors = ((MainActivity) getActivity()).getNearFiltered("nearVendorsMobile");
             // initialQueryLoaded is read before it is set below. The no-vendors dialog therefore
             // appears only for the first load event after onStart resets the flag.
-            if (filteredMap.isEmpty() && !this.initialQueryLoaded)
+            if (nearMobileVendors.isEmpty() && !this.initialQueryLoaded)
                 showAlertDialog(2);
         }
         this.initialQueryLoaded = true;
@@ -853,11 +853,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
         map.animateCamera(center, 1000, new GoogleMap.CancelableCallback() {
             @Override
             public void onFinish() {
-                int mHeight = getResources().getDisplayMetrics().heightPixels;
+                int screenHeight = getResources().getDisplayMetrics().heightPixels;
                 // This is the offset from the screen bottom, because showPopup uses
                 // Gravity.BOTTOM. For example, a 1920 px screen with a 1000 px map and markerY 700
                 // gives 1920 - 700 - 80 = 1140 px.
-                int popupY = mHeight - markerY - ((int) (mapView.getHeight() * 0.08));
+                int popupY = screenHeight - markerY - ((int) (mapView.getHeight() * 0.08));
                 HashMap<String, User> nearUsersMap = ((MainActivity) getActivity()).nearUsersMap;
                 // The marker tag tells user markers from request markers. The user is looked up
                 // again by uid so the popup shows the current entry from the activity's map, and

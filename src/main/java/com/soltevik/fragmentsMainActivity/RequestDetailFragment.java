@@ -250,9 +250,9 @@ public class RequestDetailFragment extends BaseFragment implements View.OnClickL
             selectedDateTimeTV.setText("");
             if(request.getRequestedDate() != null){
                 //convert to date object
-                SimpleDateFormat sdfOutputFormat = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat requestedDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 try {
-                    selectedDateTimeTV.setText(getDisplayFormatDate(sdfOutputFormat.parse(request.getRequestedDate())));
+                    selectedDateTimeTV.setText(getDisplayFormatDate(requestedDateFormat.parse(request.getRequestedDate())));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -502,7 +502,7 @@ public class RequestDetailFragment extends BaseFragment implements View.OnClickL
                                             }
 
                                             @Override
-                                            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
 
                                             }
                                         });

@@ -128,13 +128,13 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void signInUser() {
-        final String finalOrphanUid;
+        final String orphanUid;
         // The anonymous uid is captured before sign-in, because by the time the callback runs,
         // currentUser may describe the new account.
         if(currentUser.isIsAnonymous() && currentUser.getUid() != null) {
-            finalOrphanUid = currentUser.getUid();
+            orphanUid = currentUser.getUid();
         } else {
-            finalOrphanUid = null;
+            orphanUid = null;
         }
 
         mAuth.signInWithEmailAndPassword(email.getText().toString(), password.getText().toString())
@@ -149,10 +149,10 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
                                     // The anonymous user's data and location entries are deleted
                                     // only when the new account's uid differs. Signing into the
                                     // same uid never removes its own data.
-                                    if(finalOrphanUid != null && currentUser != null && currentUser.getUid() != null
-                                            && !finalOrphanUid.equals(currentUser.getUid())) {
-                                        DatabaseReference orphanUserRef = BaseActivity.USERS_REF.child(finalOrphanUid);
-                                        DatabaseReference orphanGeoRef = BaseActivity.LOCATIONS_REF.child(finalOrphanUid);
+                                    if(orphanUid != null && currentUser != null && currentUser.getUid() != null
+                                            && !orphanUid.equals(currentUser.getUid())) {
+                                        DatabaseReference orphanUserRef = BaseActivity.USERS_REF.child(orphanUid);
+                                        DatabaseReference orphanGeoRef = BaseActivity.LOCATIONS_REF.child(orphanUid);
                                         orphanUserRef.removeValue();
                                         orphanGeoRef.removeValue();
                                     }

@@ -6,15 +6,15 @@ import android.text.Spanned;
 import java.util.regex.Pattern;
 
 /**
- * Keeps a price to at most digitsBeforeZero digits before and digitsAfterZero digits after the
+ * Keeps a price to at most digitsBeforePoint digits before and digitsAfterPoint digits after the
  * decimal point, e.g. (10, 2) accepts "1234567890.99" and refuses a third decimal.
  */
 public class PriceInputFilter implements InputFilter {
 
     private final Pattern pattern;
 
-    public PriceInputFilter(int digitsBeforeZero, int digitsAfterZero) {
-        pattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}(\\.[0-9]{0," + digitsAfterZero + "})?");
+    public PriceInputFilter(int digitsBeforePoint, int digitsAfterPoint) {
+        pattern = Pattern.compile("[0-9]{0," + digitsBeforePoint + "}(\\.[0-9]{0," + digitsAfterPoint + "})?");
     }
 
     @Override
