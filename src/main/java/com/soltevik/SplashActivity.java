@@ -20,7 +20,6 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
 import com.soltevik.util.Listeners.OnCompletedListener;
 import com.soltevik.util.Listeners.OnCurrentUserReadyListener;
 
@@ -97,16 +96,14 @@ public class SplashActivity extends BaseActivity {
 
         if(mAuth.getCurrentUser() != null){
             Log.e("user", "already signed in");
-            FirebaseUser firebaseUser = mAuth.getCurrentUser();
-            signInHandler(firebaseUser, onCurrentUserReadyListener);
+            signInHandler(mAuth.getCurrentUser(), onCurrentUserReadyListener);
         } else {
             mAuth.signInAnonymously().addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                 @Override
                 public void onComplete(@NonNull Task<AuthResult> task) {
                     if(task.isSuccessful()){
                         Log.e("signedIn", "Anonymously");
-                        FirebaseUser firebaseUser = mAuth.getCurrentUser();
-                        signInHandler(firebaseUser, onCurrentUserReadyListener);
+                        signInHandler(mAuth.getCurrentUser(), onCurrentUserReadyListener);
                     } else if(task.getException() != null){
                         BaseFragment.showBanner(2, getString(R.string.Error), getString(R.string.Error_signing_in_anonymously_002c_please_try_again_002c), SplashActivity.this);
                     }

@@ -55,7 +55,7 @@ public class RequestVisitTest extends NearbyTestBase {
         String customer = account("cus@x.com", "customer");
         MainActivity main = main("cus@x.com");
         locate();
-        RequestFragment fragment = showWith(main, new RequestFragment(), "vendorUser", truck);
+        showWith(main, new RequestFragment(), "vendorUser", truck);
 
         click(main, R.id.request_event_size_btn);
         PopupMenu sizes = choose(1);

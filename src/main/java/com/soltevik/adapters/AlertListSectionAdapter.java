@@ -54,9 +54,7 @@ public class AlertListSectionAdapter extends Section {
         this.messageClickListener = messageClickListener;
         // The application context must be a MyApplication, or this cast throws ClassCastException.
         // The current user reference is taken once here, and every later bind uses it.
-        MyApplication app = ((MyApplication) mContext.
-                getApplicationContext());
-        currentUser = app.getCurrentUser();
+        currentUser = ((MyApplication) mContext.getApplicationContext()).getCurrentUser();
     }
 
 

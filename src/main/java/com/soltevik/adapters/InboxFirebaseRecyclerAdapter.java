@@ -37,9 +37,7 @@ public class InboxFirebaseRecyclerAdapter extends FirebaseRecyclerAdapter<User.C
         super(options);
         mContext = context;
         this.listener = listener;
-        MyApplication app = ((MyApplication) mContext.
-                getApplicationContext());
-        currentUser = app.getCurrentUser();
+        currentUser = ((MyApplication) mContext.getApplicationContext()).getCurrentUser();
     }
 
     @Override

@@ -43,9 +43,7 @@ public class MenuItemsFirebaseRecyclerAdapter extends FirebaseRecyclerAdapter<Us
         super(options);
         mContext = context;
         this.listener = listener;
-        MyApplication app = ((MyApplication) mContext.
-                getApplicationContext());
-        currentUser = app.getCurrentUser();
+        currentUser = ((MyApplication) mContext.getApplicationContext()).getCurrentUser();
     }
 
     @Override

@@ -34,14 +34,12 @@ public class MenuRecyclerAdapter extends RecyclerView.Adapter<MenuRecyclerAdapte
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_vendor_detail_menu_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        User.VendorMenuItem vendorMenuItem = vendorMenuItemList.get(position);
-        holder.bind(vendorMenuItem, position);
+        holder.bind(vendorMenuItemList.get(position), position);
     }
 
     /**

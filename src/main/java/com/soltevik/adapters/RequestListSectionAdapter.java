@@ -29,7 +29,6 @@ import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -64,8 +63,7 @@ public class RequestListSectionAdapter extends StatelessSection {
         this.messageClickListener = messageClickListener;
 
         // The current user reference is read once here and used for every bind.
-        MyApplication application = (MyApplication)context.getApplicationContext();
-        currentUser = application.getCurrentUser();
+        currentUser = ((MyApplication) context.getApplicationContext()).getCurrentUser();
     }
 
     @Override
@@ -117,8 +115,7 @@ public class RequestListSectionAdapter extends StatelessSection {
         if (request.getReceiverUid() != null) {
             // Receivers already known in MainActivity's nearUsersMap are used directly, with no
             // database read.
-            HashMap<String, User> nearUsersMap = ((MainActivity)mContext).nearUsersMap;
-            User receiverUser = nearUsersMap.get(request.getReceiverUid());
+            User receiverUser = ((MainActivity)mContext).nearUsersMap.get(request.getReceiverUid());
             if (receiverUser != null) {
                 request.setReceiverUser(receiverUser);
                 updateUserUI(requestHolder, receiverUser);

@@ -34,21 +34,18 @@ public class VendorBlockedDateRecyclerAdapter extends RecyclerView.Adapter<Vendo
         this.listener = listener;
 
         // The current user reference is read once here and used for every click.
-        MyApplication application = (MyApplication)mContext.getApplicationContext();
-        currentUser = application.getCurrentUser();
+        currentUser = ((MyApplication) mContext.getApplicationContext()).getCurrentUser();
     }
 
     @Override
     public BlockedHourHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_hour_item, parent, false);
-        BlockedHourHolder blockedHourHolder = new BlockedHourHolder(view);
-        return blockedHourHolder;
+        return new BlockedHourHolder(view);
     }
 
     @Override
     public void onBindViewHolder(BlockedHourHolder holder, int position) {
-        User.VendorBlockedDate.BlockedHour blockedHour = blockedHourList.get(position);
-        holder.bind(blockedHour);
+        holder.bind(blockedHourList.get(position));
     }
 
     @Override
@@ -113,8 +110,7 @@ public class VendorBlockedDateRecyclerAdapter extends RecyclerView.Adapter<Vendo
                             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
-                                    int menuItemId = item.getItemId();
-                                    listener.onItemClick(blockedHour, menuItemId);
+                                    listener.onItemClick(blockedHour, item.getItemId());
                                     return true;
                                 }
                             });

@@ -230,8 +230,7 @@ public class ChatFragment extends BaseFragment {
                 @Override
                 public MessageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-                    MessageHolder viewHolder = new MessageHolder(inflater.inflate(R.layout.recycler_chat_message_item, parent, false));
-                    return viewHolder;
+                    return new MessageHolder(inflater.inflate(R.layout.recycler_chat_message_item, parent, false));
                 }
 
                 @NonNull

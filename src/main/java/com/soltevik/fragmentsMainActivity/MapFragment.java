@@ -128,13 +128,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 
         //focus the user passed in the arguments, if it is on the map
         if (toFocusUser != null) {
-            // The vendor is looked up by uid in the activity's map rather than taken from the
+            // The user is looked up by uid in the activity's map rather than taken from the
             // parceled toFocusUser, because only the map entry carries the marker.
-            HashMap<String, User> nearVendorsMap = ((MainActivity) getActivity()).nearUsersMap;
-            User thisVendor = nearVendorsMap.get(toFocusUser.getUid());
-            if (thisVendor != null && thisVendor.getMarker() != null) {
-                Marker marker = thisVendor.getMarker();
-                onMarkerClicked(marker);
+            User focusUser = ((MainActivity) getActivity()).nearUsersMap.get(toFocusUser.getUid());
+            if (focusUser != null && focusUser.getMarker() != null) {
+                onMarkerClicked(focusUser.getMarker());
             }
         }
     }
@@ -576,8 +574,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
                     if (toFocusRequest != null) {
                         User.Request thisRequest = requestsMarkersMap.get(toFocusRequest.getRequestId());
                         if (thisRequest != null && thisRequest.getMarker() != null) {
-                            Marker marker = thisRequest.getMarker();
-                            onMarkerClicked(marker);
+                            onMarkerClicked(thisRequest.getMarker());
                         }
                     }
                 }

@@ -156,10 +156,9 @@ public class RequestDetailFragment extends BaseFragment implements View.OnClickL
         if(request != null){
             if(request.getReceiverUser() == null){
                 //if the receiver uid is one of the users nearby, then use that, or fetch user
-                HashMap<String, User> nearUsersMap = ((MainActivity) getActivity()).nearUsersMap;
                 // Cast needs the host to be MainActivity. Users already loaded as nearby are
                 // reused to skip a database read.
-                User user = nearUsersMap.get(request.getReceiverUid());
+                User user = ((MainActivity) getActivity()).nearUsersMap.get(request.getReceiverUid());
 
                 if(user == null){
                     DatabaseReference ref = BaseActivity.USERS_REF.child(request.getReceiverUid());

@@ -39,7 +39,6 @@ import com.soltevik.util.appUtils.SendChatMessage;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -356,10 +355,9 @@ public class RequestFragment extends BaseFragment implements View.OnClickListene
 
         // Retrieve the data by using getPlace() method.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        Place place;
         if (requestCode == PLACE_AUTOCOMPLETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                place = PlaceAutocomplete.getPlace(getActivity(), data);
+                Place place = PlaceAutocomplete.getPlace(getActivity(), data);
                 pickAddressBtn.setText(place.getAddress());
                 newRequest.setGooglePlaceId(place.getId());
                 newRequest.setAddress(place.getAddress().toString());
@@ -380,10 +378,8 @@ public class RequestFragment extends BaseFragment implements View.OnClickListene
                 int requestTimeMins = data.getIntExtra("requestedTimeMins", 0);
                 Log.e("requestDate", requestDate);
 
-                Date reqD =null;
                 try {
-                    reqD = sdf.parse(requestDate);
-                    pickDateTimeBtn.setText(getDisplayFormatDate(reqD) + " @ " + BaseActivity.intTo12Hour(requestTime) +":"+String.format("%02d",requestTimeMins) + " "+BaseActivity.amPm(requestTime, getActivity()));
+                    pickDateTimeBtn.setText(getDisplayFormatDate(sdf.parse(requestDate)) + " @ " + BaseActivity.intTo12Hour(requestTime) +":"+String.format("%02d",requestTimeMins) + " "+BaseActivity.amPm(requestTime, getActivity()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

@@ -355,8 +355,7 @@ public class CreateAccountOrGeneralFragment extends BaseFragment
                         @Override
                         public void onComplete(@NonNull Task<AuthResult> task) {
                             if (task.isSuccessful()) {
-                                FirebaseUser firebaseUser = mAuth.getCurrentUser();
-                                ((BaseActivity) getActivity()).signInHandler(firebaseUser, onCurrentUserReadyListener);
+                                ((BaseActivity) getActivity()).signInHandler(mAuth.getCurrentUser(), onCurrentUserReadyListener);
                             } else if (task.getException() != null) {
                                 BaseFragment.showBanner(2, getString(R.string.Error),
                                         task.getException().getLocalizedMessage(), getActivity());
